@@ -402,7 +402,7 @@ public static Bitmap retriveVideoFrameFromVideo(String videoPath){
     {
         if (mediaMetadataRetriever != null)
         {
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
     return bitmap;

@@ -133,7 +133,7 @@ public class UrlItem {
         {
             if (mediaMetadataRetriever != null)
             {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

@@ -1,0 +1,37 @@
+package com.torlelor.vdu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as Android does; the app's static lists are emptied as in a new process. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Before
+    public void newProcess() {
+        TabItem.listTabItems.clear();
+        Progress.m_aProgress.clear();
+        History.m_aHistory.clear();
+        Bookmark.m_aBookmarks.clear();
+        UrlItem.m_aUrllist.clear();
+        myShareActivity.loadUrl = null;
+        LoginActivity.m_fVisible = false;
+        ForegroundService.m_running = 0;
+    }
+
+    static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
