@@ -27,6 +27,8 @@ def getVideoInfo(url):
             continue
         fmt = {k: str(f[k]) for k in ('format_id', 'url', 'protocol', 'manifest_url', 'ext', 'vcodec', 'acodec')
                if f.get(k) is not None}
+        if fmt.get('protocol', '').startswith('m3u8'):
+            fmt.setdefault('manifest_url', fmt['url'])   # a media playlist is its own manifest
         for k in ('width', 'height'):
             if f.get(k) is not None:
                 fmt[k] = int(f[k])
@@ -62,7 +64,7 @@ def downloadYt(url, formatId, path, maxKB, progressId, callback):
             raise Stop('preview of %d KB done' % maxKB)
 
     options = {'format': formatId, 'outtmpl': path.replace('%', '%%'), 'quiet': True, 'no_warnings': True,
-               'noplaylist': True, 'progress_hooks': [hook], 'overwrites': True, 'continuedl': False}
+               'noplaylist': True, 'noprogress': True, 'progress_hooks': [hook], 'overwrites': True, 'continuedl': False}
     with yt_dlp.YoutubeDL(options) as ydl:
         if ydl.download([url]) != 0:
             raise RuntimeError('yt-dlp could not download ' + url)
