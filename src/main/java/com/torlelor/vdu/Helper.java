@@ -548,7 +548,6 @@ public class Helper
                 return null;
             }
             p2 = p1 + szEnd.length();
-            pos1 = p2 + 1;
 
             // Walks back from the match to the opening quote or '>' that starts the value. The
             // walk never goes before pos1.
@@ -557,6 +556,7 @@ public class Helper
                 if (szIn.charAt( p1) == '"' || szIn.charAt( p1) == '\'' || szIn.charAt( p1) == '>')
                     break;
             }
+            pos1 = p2 + 1;
             // A value inside an XML element ends at '<'; a quoted attribute value ends at a quote.
             boolean bInXml = (szIn.charAt( p1) == '>');
             if (bInXml)

@@ -11,7 +11,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Serves files put into it from 127.0.0.1, and 404 for anything else; records the paths asked for. */
 class TestServer implements AutoCloseable {
@@ -19,6 +21,9 @@ class TestServer implements AutoCloseable {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Paths whose body stops after its first 64 KB until release is counted down. */
+    final List<String> held = Collections.synchronizedList(new ArrayList<>());
+    final CountDownLatch release = new CountDownLatch(1);
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,8 +37,12 @@ class TestServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Type", types.get(path));
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                } catch (IOException e) {
+                    int first = held.contains(path) ? 65536 : body.length;
+                    out.write(body, 0, first);
+                    out.flush();
+                    if (first < body.length && release.await(20, TimeUnit.SECONDS))
+                        out.write(body, first, body.length - first);
+                } catch (IOException | InterruptedException e) {
                     // the client stopped reading
                 }
             }
