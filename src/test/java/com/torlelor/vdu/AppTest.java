@@ -3,12 +3,15 @@ package com.torlelor.vdu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.MediaStoreStandIn;
 
 /** Starts the app as Android does; the app's static lists are emptied as in a new process. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,7 @@ public abstract class AppTest {
         myShareActivity.loadUrl = null;
         LoginActivity.m_fVisible = false;
         ForegroundService.m_running = 0;
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
     static ActivityController<MainActivity> start() {
