@@ -210,9 +210,9 @@ public class MainActivity extends AppCompatActivity {
         if (myShareActivity.loadUrl != null && !LoginActivity.m_fVisible) {
             String url = myShareActivity.loadUrl;
             myShareActivity.loadUrl = null;
-            ((BottomNavigationView) findViewById(R.id.idbottombar)).setSelectedItemId(R.id.id_browse);
             TabItem.setCurTab(TabItem.addWebView(url, null).m_tabid);
-            setMainMode(MainMode.BROWSER);
+            // the bar's listener switches to BROWSER mode where another mode is showing
+            ((BottomNavigationView) findViewById(R.id.idbottombar)).setSelectedItemId(R.id.id_browse);
         }
     }
 
