@@ -1,5 +1,6 @@
 package com.torlelor.vdu;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -33,6 +34,16 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Runs a download as the service's worker thread does, once its progress row is listed. */
+    static Progress download(FoundItem fi, VideoFormat vf, DownloadToGallery.DownloadMode mode, boolean cancel) {
+        Progress p = Progress.addProgress(fi, vf, mode);
+        idle();
+        p.canceled = cancel;
+        DownloadToGallery.downloadVideo(fi, vf, p, mode, MainActivity.m_ma);
+        assertTrue(Progress.m_aProgress.isEmpty());
+        return p;
     }
 
     static void idle() {

@@ -31,16 +31,13 @@ public class ConvertTest extends AppTest {
             tracks(video.getPath(), true);
             FoundItem fi = TabItem.getCurTabitem().createVideo("clip", null, "loaded Video", null, server.url("/"), null);
             VideoFormat vf = fi.addFormat(server.url("/clip.mp4"), null, "mp4", "video/mp4", 1);
-            Progress p = Progress.addProgress(fi, vf, DownloadToGallery.DownloadMode.CONVERT);
-            idle();
-            DownloadToGallery.downloadVideo(fi, vf, p, DownloadToGallery.DownloadMode.CONVERT, ma);
+            download(fi, vf, DownloadToGallery.DownloadMode.CONVERT, false);
 
             assertEquals(2, DownloadedItem.m_aDownloaded.size());
             File audio = new File(ma.getExternalFilesDir(null), "video/clip.m4a");
             assertTrue(DownloadedItem.m_aDownloaded.stream().anyMatch(d -> d.fname.equals(audio.getPath())));
             assertTrue(DownloadedItem.m_aDownloaded.stream().anyMatch(d -> d.fname.equals(video.getPath())));
             assertArrayEquals(AUDIO, Files.readAllBytes(audio.toPath()));
-            assertTrue(Progress.m_aProgress.isEmpty());
         }
     }
 

@@ -36,17 +36,6 @@ public class HlsTest extends AppTest {
         return ti.m_aListFound.get(0);
     }
 
-    /** Runs the download of format n of the found item as the service's worker thread does. */
-    Progress download(FoundItem fi, int n, boolean cancel) {
-        VideoFormat vf = fi.aFormats.get(n);
-        Progress p = Progress.addProgress(fi, vf, DownloadToGallery.DownloadMode.NORMAL);
-        idle();
-        p.canceled = cancel;
-        DownloadToGallery.downloadVideo(fi, vf, p, DownloadToGallery.DownloadMode.NORMAL, ma);
-        assertTrue(Progress.m_aProgress.isEmpty());
-        return p;
-    }
-
     File videoDir() {
         return new File(ma.getExternalFilesDir(null), "video");
     }
@@ -73,7 +62,7 @@ public class HlsTest extends AppTest {
     @Test
     public void aVariantIsDownloadedInOrderToTheDownloadedList() throws Exception {
         FoundItem fi = scan("/hls/master.m3u8");
-        Progress p = download(fi, 1, false);
+        Progress p = download(fi, fi.aFormats.get(1), DownloadToGallery.DownloadMode.NORMAL, false);
         assertEquals(1, DownloadedItem.m_aDownloaded.size());
         DownloadedItem di = DownloadedItem.m_aDownloaded.get(0);
         assertEquals(p.fname, di.fname);
@@ -88,7 +77,7 @@ public class HlsTest extends AppTest {
     @Test
     public void aCancelledDownloadStopsAndLeavesNoFile() {
         FoundItem fi = scan("/hls/master.m3u8");
-        download(fi, 0, true);
+        download(fi, fi.aFormats.get(0), DownloadToGallery.DownloadMode.NORMAL, true);
         assertTrue(server.requests.contains("/hls/low/seg0.ts"));
         assertFalse(server.requests.contains("/hls/low/seg1.ts"));
         assertEquals(0, videoDir().list().length);
@@ -100,7 +89,7 @@ public class HlsTest extends AppTest {
         FoundItem fi = ti.createVideo("gone", null, "m3u8", null, null, null);
         fi.addFormat("m3u8:id=0&url=" + server.url("/hls/gone.m3u8"), null, "mp4", "?", 5000000);
         ti.m_aListFound.add(fi);
-        download(fi, 0, false);
+        download(fi, fi.aFormats.get(0), DownloadToGallery.DownloadMode.NORMAL, false);
         assertTrue(DownloadedItem.m_aDownloaded.isEmpty());
         assertEquals(0, videoDir().list().length);
         assertTrue(CurlHelper.handleM3u(server.url("/hls/gone.m3u8"), null, "info", "", 0, 0, 0, "", "").startsWith("*HTTP 404"));

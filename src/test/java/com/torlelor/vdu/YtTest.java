@@ -40,16 +40,6 @@ public class YtTest extends AppTest {
         return ti.m_aListFound.get(0);
     }
 
-    Progress download(FoundItem fi, DownloadToGallery.DownloadMode mode, boolean cancel) {
-        VideoFormat vf = fi.aFormats.get(0);
-        Progress p = Progress.addProgress(fi, vf, mode);
-        idle();
-        p.canceled = cancel;
-        DownloadToGallery.downloadVideo(fi, vf, p, mode, ma);
-        assertTrue(Progress.m_aProgress.isEmpty());
-        return p;
-    }
-
     @Test
     public void scanningAStreamAddsAYtItemFirstWithAFormatPerVariant() {
         ti.appendVideo(ti.createVideo("other", null, "m3u8", null, null, null));
@@ -75,7 +65,7 @@ public class YtTest extends AppTest {
     @Test
     public void aYtFormatIsDownloadedWithProgressToTheDownloadedList() {
         FoundItem fi = scanSite("/hls/master.m3u8");
-        Progress p = download(fi, DownloadToGallery.DownloadMode.NORMAL, false);
+        Progress p = download(fi, fi.aFormats.get(0), DownloadToGallery.DownloadMode.NORMAL, false);
         assertEquals(100f, p.percent, 0.01f);
         assertEquals(1, DownloadedItem.m_aDownloaded.size());
         assertEquals(200000, new File(DownloadedItem.m_aDownloaded.get(0).fname).length());
@@ -84,7 +74,7 @@ public class YtTest extends AppTest {
     @Test
     public void aCancelledYtDownloadStops() {
         FoundItem fi = scanSite("/hls/master.m3u8");
-        download(fi, DownloadToGallery.DownloadMode.NORMAL, true);
+        download(fi, fi.aFormats.get(0), DownloadToGallery.DownloadMode.NORMAL, true);
         assertTrue(DownloadedItem.m_aDownloaded.isEmpty());
         assertTrue(!server.requests.contains("/hls/low/seg1.ts"));
         assertEquals(0, new File(ma.getExternalFilesDir(null), "video").list().length);
@@ -93,7 +83,7 @@ public class YtTest extends AppTest {
     @Test
     public void aPreviewEndsWithThePartialFileAtTheTargetPath() {
         FoundItem fi = scanSite("/big/index.m3u8");
-        Progress p = download(fi, DownloadToGallery.DownloadMode.PREVIEW, false);
+        Progress p = download(fi, fi.aFormats.get(0), DownloadToGallery.DownloadMode.PREVIEW, false);
         File file = new File(p.fname);
         assertTrue(file.length() > 0 && file.length() < 2000000);
         assertEquals(1, new File(ma.getExternalFilesDir(null), "video").list().length);
