@@ -15,6 +15,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.util.ArrayList;
+
 /**
  * Foreground service that starts waiting downloads from Progress.m_aProgress on a half-second
  * timer and shows their overall progress in one notification.
@@ -78,12 +80,11 @@ public class ForegroundService extends Service {
         if ("Stop".equals(intent.getAction())) {
             Log.d("foreground","stop by Button");
             m_stopall = true;
-            //mark all as canceled; the first waiting one is removed right away
-            for (final Progress p : Progress.m_aProgress) {
+            //mark all as canceled; the waiting ones are removed right away
+            for (final Progress p : new ArrayList<Progress>(Progress.m_aProgress)) {
                 p.canceled = true;
                 if(p.canceled && p.waiting){
                     Progress.removeProgress(p.id);
-                    break;
                 }
             }
             stopSelf();

@@ -1339,7 +1339,7 @@ public class Helper
         if (thumbnail != DownloadToGallery.DownloadMode.PREVIEW)
         {
             for (Progress progressItem : Progress.m_aProgress)
-                if (progressItem.url == video.url)
+                if (video.url.equals(progressItem.url))
                 {
                     MainActivity.m_ma.alertView(MainActivity.m_ma.getResources().getString(R.string.str_alreadydownloaded));
                     return false;

@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 class MyWebViewClient extends WebViewClient {
     TabItem m_ti;
 
@@ -130,7 +133,14 @@ class MyWebViewClient extends WebViewClient {
                 "(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();";
         view.evaluateJavascript(javaScript, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(final String html) {
+            public void onReceiveValue(final String json) {
+                // The result is a JSON value: the HTML as a quoted string with its escapes.
+                final String html;
+                try {
+                    html = String.valueOf(new JSONTokener(json).nextValue());
+                } catch (JSONException e) {
+                    return;
+                }
                 // Searching the HTML runs off the UI thread, because evaluateJavascript delivers
                 // its callback on the UI thread.
                 new Thread("FindAnyMp4")

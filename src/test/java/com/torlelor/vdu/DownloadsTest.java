@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,11 +24,13 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -195,5 +200,53 @@ public class DownloadsTest extends AppTest {
         assertNull(ma.findViewById(R.id.video));
         waitFor(() -> DownloadedItem.m_aDownloaded.size() == 1);
         assertEquals(3000000, new File(DownloadedItem.m_aDownloaded.get(0).fname).length());
+    }
+
+    @Test
+    public void theSameFormatFoundAgainAfterAReloadIsRefusedWhileItDownloads() throws Exception {
+        load("/movie.mp4");
+        waitFor(() -> ti.m_aListFound.size() == 1);
+        formatDialog(1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(ti.m_webview).getWebViewClient().onPageStarted(ti.m_webview, server.url("/page.html"), null);
+        load("/movie.mp4");
+        waitFor(() -> ti.m_aListFound.size() == 1);
+        formatDialog(1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, Progress.m_aProgress.size());
+        assertEquals(ma.getString(R.string.str_alreadydownloaded), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aLinkThatThePageScriptAddedIsFoundInTheDom() throws Exception {
+        server.put("/dom.mp4", "video/mp4", TestServer.segment("dom", 1500000));
+        WebView web = ti.m_webview;
+        shadowOf(web).getWebViewClient().onPageFinished(web, server.url("/page.html"));
+        String dom = "<html><head><title>Page</title></head><body><a href=\"" + server.url("/dom.mp4") + "\">clip</a></body></html>";
+        // evaluateJavascript hands the DOM over as a JSON string, with '<' escaped as Chromium does
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(dom).replace("<", "\\u003C"));
+        waitFor(() -> ti.m_aListFound.size() == 1);
+        assertEquals(server.url("/dom.mp4"), ti.m_aListFound.get(0).aFormats.get(0).url);
+    }
+
+    @Test
+    public void stopAllInTheNotificationLeavesNoDownloadListed() throws Exception {
+        MySettingsFragment.m_maxDownloads = 1;
+        server.held.add("/movie.mp4");
+        server.put("/third.mp4", "video/mp4", TestServer.segment("third", 1500000));
+        for (String path : new String[]{"/movie.mp4", "/other.mp4", "/third.mp4"})
+            load(path);
+        waitFor(() -> ti.m_aListFound.size() == 3);
+        ti.m_aListFound.sort((a, b) -> a.title.compareTo(b.title));   // the held movie.mp4 runs, two wait
+        for (FoundItem fi : ti.m_aListFound)
+            FoundItem.downloadVideoFormat(fi.aFormats.get(0), null, DownloadToGallery.DownloadMode.NORMAL);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> Progress.m_aProgress.get(0).percent > 0);
+        Notification notification = shadowOf((NotificationManager) ma.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        service.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        server.release.countDown();
+        waitFor(() -> Progress.m_aProgress.isEmpty());
+        assertTrue(DownloadedItem.m_aDownloaded.isEmpty());
     }
 }
