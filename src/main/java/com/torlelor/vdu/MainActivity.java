@@ -237,21 +237,28 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.id_progresslist).setVisibility(mode == MainMode.PROGRESS ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.id_downloadedlist).setVisibility(mode == MainMode.DOWNLOADS ? View.VISIBLE : View.INVISIBLE);
         TabItem ti = TabItem.getCurTabitem();
-        if (mode == MainMode.BROWSER && ti != null) {
+        if (mode == MainMode.BROWSER && ti != null)
             TabItem.setCurTab(ti.m_tabid);
-            String url = ti.m_webview.getUrl();
-            if (url == null || url.equals("about:blank"))
-                helpView.showHelpView();
-            else
-                helpView.hideHelpView();
-        } else {
+        else
             TabItem.hideAll();
-            helpView.hideHelpView();
-        }
+        updateHelp();
         if (mode == MainMode.DOWNLOADS)
             DownloadedItem.removeEmpty();
         updateMessage(mode);
         invalidateOptionsMenu();
+    }
+
+    /** The help page shows over a blank current tab in the browser screen, and only there. */
+    void updateHelp() {
+        if (m_mainmode == MainMode.BROWSER && isBlank(TabItem.getCurTabitem()))
+            helpView.showHelpView();
+        else
+            helpView.hideHelpView();
+    }
+
+    private static boolean isBlank(TabItem ti) {
+        String url = ti == null ? "" : ti.m_webview.getUrl();
+        return url == null || url.equals("about:blank");
     }
 
     /**
@@ -322,6 +329,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.id_urllist).setVisibility(View.GONE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
+        // a suggestion picked loads its page directly
+        updateHelp();
     }
 
     void setFullScreen(boolean full) {
@@ -439,6 +448,8 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.fragment_container_view).setVisibility(View.GONE);
         else if (Background.isViewVisible(R.id.id_urllist))
             hideKeyboard();
+        else if (helpView.m_helpview != null && !isBlank(ti))
+            helpView.hideHelpView();
         else if (ti != null && ti.m_webview.canGoBack())
             ti.m_webview.goBack();
         else

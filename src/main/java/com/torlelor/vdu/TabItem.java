@@ -445,6 +445,7 @@ public void checkRequest(final WebResourceRequest request){
 				  int newid = addWebView(MySettingsFragment.m_homeUrl,null).m_tabid;
 				  setCurTab( newid );
 			  }
+			  MainActivity.m_ma.setMainMode(MainActivity.m_ma.m_mainmode);
 			  break;			 			  
 		}							
 	}

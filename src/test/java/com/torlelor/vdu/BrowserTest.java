@@ -216,4 +216,44 @@ public class BrowserTest extends AppTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(ma.isFinishing());
     }
+
+    static void closeTab(ListView tabs, int row) {
+        tabs.getAdapter().getView(row, null, tabs).findViewById(R.id.imageView).performClick();
+    }
+
+    @Test
+    public void theHelpPageShowsOnlyOverABlankTabInTheBrowser() {
+        MainActivity ma = start().get();
+        assertNotNull(helpView.m_helpview);
+        History.addHistory("https://video.example/clip", "Clips");
+        EditText edit = ma.findViewById(R.id.id_text);
+        edit.requestFocus();
+        edit.setText("video");
+        ListView list = ma.findViewById(R.id.id_urllist);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertNull("a picked suggestion hides it", helpView.m_helpview);
+
+        WebView web = TabItem.getCurTabitem().m_webview;
+        shadowOf(web).setCanGoBack(true);
+        shadowOf(ma).clickMenuItem(R.id.menuhelp);
+        ma.onBackPressed();
+        assertNull("back closes it over a page", helpView.m_helpview);
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+
+        ListView tabs = panel(ma, R.id.id_tabview);
+        tabs.performItemClick(null, 0, 0);
+        assertNotNull(helpView.m_helpview);
+        closeTab(tabs, 2);
+        assertNull("the page of the next tab shows", helpView.m_helpview);
+        closeTab(tabs, 1);
+        assertEquals("about:blank", curUrl());
+        assertNotNull("the new blank tab shows it", helpView.m_helpview);
+
+        type(ma, "https://a.example/");
+        TabItem other = TabItem.addWebView("https://b.example/", null);
+        ma.setMainMode(MainActivity.MainMode.FOUND);
+        closeTab(tabs, 1);
+        assertEquals(other, TabItem.getCurTabitem());
+        assertEquals(View.INVISIBLE, other.m_webview.getVisibility());
+    }
 }
