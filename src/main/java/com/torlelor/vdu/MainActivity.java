@@ -196,6 +196,16 @@ public class MainActivity extends AppCompatActivity {
         ti.m_webview.loadUrl(url);
     }
 
+    /** The manifest keeps this screen through turns and size changes. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        m_vert = newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE;
+        // Setting the adapter again drops the recycled rows, which keep the layout they were built with.
+        ListView downloaded = findViewById(R.id.id_downloadedlist);
+        downloaded.setAdapter(downloaded.getAdapter());
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -28,6 +28,8 @@ public class myShareActivity extends AppCompatActivity
         Intent i = new Intent(this, MainActivity.class);
         i.setAction(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
+        // As from the launcher: a running app's task comes to the front as it was, lock included.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         Log.d("myShareActivity", "onCreate");
 

@@ -3,11 +3,13 @@ package com.torlelor.vdu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 
@@ -89,7 +91,9 @@ public class LockTest extends AppTest {
     public void aSharedLinkOpensInANewTab() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "example.org/shared");
         myShareActivity sa = Robolectric.buildActivity(myShareActivity.class, share).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(sa).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue("to the app's own task", (started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(sa.isFinishing());
 
         MainActivity ma = start().get();
@@ -97,5 +101,23 @@ public class LockTest extends AppTest {
         assertEquals("https://example.org/shared", TabItem.getCurTabitem().m_webview.getUrl());
         assertEquals(MainActivity.MainMode.BROWSER, ma.m_mainmode);
         assertNull(myShareActivity.loadUrl);
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheUnlockedScreenAndItsTabs() {
+        setPinThroughTheMenu(start().get());
+        ActivityController<MainActivity> controller = start();
+        MainActivity ma = controller.get();
+        ((EditText) login(ma).findViewById(R.id.editText_enter_mpin)).setText("1234");
+        TabItem ti = TabItem.getCurTabitem();
+        Configuration turned = new Configuration(ma.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = ma.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = ma.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(ma, controller.get());
+        assertFalse(MainActivity.m_vert);
+        assertSame(ma.m_layout, ti.m_webview.getParent());
+        assertNull("no PIN asked again", shadowOf(ma).getNextStartedActivity());
     }
 }
