@@ -1,14 +1,18 @@
 package com.torlelor.vdu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -82,5 +86,22 @@ public class MainScreenTest extends AppTest {
         assertEquals("clip", item.title);
         assertEquals(video.getPath(), item.fname);
         assertEquals("http://127.0.0.1/", item.siteurl);
+    }
+
+    @Test
+    public void theProPageShowsTheStorePricesAndABuyLeftUnfinishedKeepsTheAppUnpaid() {
+        MainActivity ma = start().get();
+        shadowOf(ma).clickMenuItem(R.id.menupro);
+        idle();
+        View page = ma.findViewById(R.id.id_billing);
+        assertEquals("$2.99", ((TextView) page.findViewById(R.id.pricePack)).getText().toString());
+        assertEquals("$1.49", ((TextView) page.findViewById(R.id.priceAd)).getText().toString());
+        page.findViewById(R.id.buynowPack).performClick();
+        page.findViewById(R.id.buynowAd).performClick();
+        idle();
+        assertEquals(0, billingView.isBought(billingView.m_packId));
+        assertEquals(0, billingView.isBought(billingView.m_adId));
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) ma.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        assertFalse("the gallery stays locked", settings.findPreference("key_gallery").isEnabled());
     }
 }
