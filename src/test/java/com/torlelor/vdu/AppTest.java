@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+
 import stubs.MediaStoreStandIn;
 
 /** Starts the app as Android does; the app's static lists are emptied as in a new process. */
@@ -44,6 +46,11 @@ public abstract class AppTest {
         DownloadToGallery.downloadVideo(fi, vf, p, mode, MainActivity.m_ma);
         assertTrue(Progress.m_aProgress.isEmpty());
         return p;
+    }
+
+    /** The app's own folder for downloaded videos. */
+    static File videoDir() {
+        return new File(MainActivity.m_ma.getExternalFilesDir(null), "video");
     }
 
     static void idle() {

@@ -44,7 +44,7 @@ public class ConvertTest extends AppTest {
     @Test
     public void aVideoWithoutAudioAddsNothing() throws Exception {
         MainActivity ma = start().get();
-        File dir = new File(ma.getExternalFilesDir(null), "video");
+        File dir = videoDir();
         File video = new File(dir, "silent.mp4");
         assertTrue(dir.mkdirs() && video.createNewFile());
         tracks(video.getPath(), false);

@@ -46,7 +46,7 @@ public class DownloadedTest extends AppTest {
     @Before
     public void downloads() throws Exception {
         ma = start().get();
-        dir = new File(ma.getExternalFilesDir(null), "video");
+        dir = videoDir();
         assertTrue(dir.mkdirs());
         add("first", true).time = "2024-01-01 10:00:00";
         add("gone", false);

@@ -112,10 +112,6 @@ public class DownloadsTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    File videoDir() {
-        return new File(ma.getExternalFilesDir(null), "video");
-    }
-
     @Test
     public void aVideoRequestIsListedAndDownloadedToTheDownloadedList() throws Exception {
         load("/thumb.jpg");

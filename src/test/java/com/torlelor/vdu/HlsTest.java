@@ -36,10 +36,6 @@ public class HlsTest extends AppTest {
         return ti.m_aListFound.get(0);
     }
 
-    File videoDir() {
-        return new File(ma.getExternalFilesDir(null), "video");
-    }
-
     @Test
     public void aMasterPlaylistGivesOneItemWithAFormatPerVariant() {
         FoundItem fi = scan("/hls/master.m3u8");

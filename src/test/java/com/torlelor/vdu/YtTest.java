@@ -77,7 +77,7 @@ public class YtTest extends AppTest {
         download(fi, fi.aFormats.get(0), DownloadToGallery.DownloadMode.NORMAL, true);
         assertTrue(DownloadedItem.m_aDownloaded.isEmpty());
         assertTrue(!server.requests.contains("/hls/low/seg1.ts"));
-        assertEquals(0, new File(ma.getExternalFilesDir(null), "video").list().length);
+        assertEquals(0, videoDir().list().length);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class YtTest extends AppTest {
         Progress p = download(fi, fi.aFormats.get(0), DownloadToGallery.DownloadMode.PREVIEW, false);
         File file = new File(p.fname);
         assertTrue(file.length() > 0 && file.length() < 2000000);
-        assertEquals(1, new File(ma.getExternalFilesDir(null), "video").list().length);
+        assertEquals(1, videoDir().list().length);
         assertTrue(!server.requests.contains("/big/big3.ts"));
         assertTrue(DownloadedItem.m_aDownloaded.isEmpty());
     }
