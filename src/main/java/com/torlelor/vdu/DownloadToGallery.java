@@ -48,9 +48,9 @@ public class DownloadToGallery {
     public static String createNewFilename(File path, String title, String ext)
     {
         String filteredTitle = "";
-        // Digit 7 is absent from this set, so a '7' in the title is dropped along with spaces and
-        // punctuation. A title with no allowed characters gives an empty base name such as ".mp4".
-        String allowd = "012345689abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_-.";
+        // Spaces and punctuation are dropped. A title with no allowed characters gives an empty
+        // base name such as ".mp4".
+        String allowd = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_-.";
         for(int i=0; i < title.length();i++)
         {
             if (allowd.indexOf(title.charAt(i)) >= 0)
@@ -175,7 +175,7 @@ public class DownloadToGallery {
             Progress.removeProgress(progress.id);
         }
         catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
             e.printStackTrace();
             Progress.removeProgress(progress.id);
         }
@@ -217,8 +217,7 @@ public class DownloadToGallery {
 
         progress.fname = filename;
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(filename);
+        try (InputStream in = inputStream; FileOutputStream outputStream = new FileOutputStream(filename)) {
             byte[] buffer = new byte[8192];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) > 0) {
@@ -248,7 +247,7 @@ public class DownloadToGallery {
             }
             return true;
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", "" + e.getMessage());
             e.printStackTrace();
         }
         return false;
@@ -316,8 +315,9 @@ public class DownloadToGallery {
             Log.d("Download", "DownloadM3uToGallery temp:" + tempfsname);
 
 
-            try {
-                InputStream fis = new FileInputStream(tempfsname);
+            try (InputStream fis = new FileInputStream(tempfsname);
+                 ParcelFileDescriptor p = resolver.openFileDescriptor(item, "w");
+                 FileOutputStream out = new FileOutputStream(p.getFileDescriptor())) {
                 Log.d("Download", "DownloadM3uToGallery: A");
                 // available() on a local file stream gives the remaining byte count, and it is
                 // used here as the total for the progress percentage.
@@ -325,9 +325,7 @@ public class DownloadToGallery {
                 Log.d("Download", "DownloadM3uToGallery: Size:"+size);
 
 
-                ParcelFileDescriptor p = resolver.openFileDescriptor(item, "w");
                 Log.d("Download", "DownloadM3uToGallery: B");
-                FileOutputStream out = new FileOutputStream(p.getFileDescriptor());
                 Log.d("Download", "DownloadM3uToGallery 3:" + p.getFileDescriptor().toString());
 
                 byte[] buffer = new byte[8192];
@@ -619,15 +617,17 @@ public class DownloadToGallery {
 
 
     /**
-     * Looks up the MediaStore id for a file path with LIKE. If no row matches, the cursor read
-     * throws, the exception is caught, and null is returned.
+     * Looks up the MediaStore id for a file path with LIKE. If no row matches, null is returned.
      */
     public static Uri getUriFromPath(String videoPath) {
         Uri videosUri = MediaStore.Video.Media.getContentUri("external");
         try {
             String[] projection = {MediaStore.Video.Media._ID};
             Cursor cursor = MainActivity.m_ma.getContentResolver().query(videosUri, projection, MediaStore.Images.Media.DATA + " LIKE ?", new String[]{videoPath}, null);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return null;
+            }
 
             int columnIndex = cursor.getColumnIndex(projection[0]);
             long videoId = cursor.getLong(columnIndex);
@@ -639,7 +639,7 @@ public class DownloadToGallery {
         }
         catch (Exception e)
         {
-            Log.e("Error",e.getMessage());
+            Log.e("Error", "" + e.getMessage());
         }
         return null;
     }
@@ -694,13 +694,13 @@ public class DownloadToGallery {
             Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             ContentResolver resolver = context.getContentResolver();
             Uri item = resolver.insert(collection, values);
-            // The path is read before the null check on item. It is read again after IS_PENDING is
-            // cleared, because the final path is only valid then.
-            progress.fname = getPath(context.getApplicationContext(), item);
-
             if (item == null) {
                 return false;
             }
+
+            // The path is read again after IS_PENDING is cleared, because the final path is only
+            // valid then.
+            progress.fname = getPath(context.getApplicationContext(), item);
 
             Log.d("Download", "DownloadM3uToGallery 4:" + progress.fname);
 
@@ -711,9 +711,9 @@ public class DownloadToGallery {
             if (size <= 0) // if size is not known...
                 size = 100000000; // assume a 100MB video...
 
-            try {
-                ParcelFileDescriptor p = resolver.openFileDescriptor(item, "w");
-                FileOutputStream out = new FileOutputStream(p.getFileDescriptor());
+            try (InputStream in = inputStream;
+                 ParcelFileDescriptor p = resolver.openFileDescriptor(item, "w");
+                 FileOutputStream out = new FileOutputStream(p.getFileDescriptor())) {
                 Log.d("Download", "DownloadM3uToGallery 3:" + p.getFileDescriptor().toString());
 
                 byte[] buffer = new byte[8192];
@@ -730,7 +730,7 @@ public class DownloadToGallery {
             }
 
             catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
                 return false;
             }
@@ -753,8 +753,7 @@ public class DownloadToGallery {
 
             progress.fname = filename;
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(filename);
+            try (InputStream in = inputStream; FileOutputStream outputStream = new FileOutputStream(filename)) {
                 byte[] buffer = new byte[8192];
                 int bytesRead;
 
@@ -784,7 +783,7 @@ public class DownloadToGallery {
                 return true;
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -805,7 +804,7 @@ public class DownloadToGallery {
     /**
      * Moves the file into public Movies with a free name, copying and then deleting when the
      * rename fails, for example across filesystems. di.fname is updated and the file is scanned.
-     * It returns false both on success and on failure.
+     * It returns true on success and false on failure.
      */
     public static boolean moveToGalleryLegacy(DownloadedItem di)
     {
@@ -821,9 +820,8 @@ public class DownloadToGallery {
         File file = new File(di.fname);
         if (!file.renameTo(new_file)) {
             // rename failed: copy the file and delete the original
-            try {
-                InputStream input = new FileInputStream(di.fname);
-                FileOutputStream out = new FileOutputStream(new_filename);
+            try (InputStream input = new FileInputStream(di.fname);
+                 FileOutputStream out = new FileOutputStream(new_filename)) {
 
                 byte[] buffer = new byte[8192];
                 int bytesRead;
@@ -834,7 +832,7 @@ public class DownloadToGallery {
                 input.close();
                 file.delete();
             } catch (Exception e) {
-                Log.d("Error", e.getMessage());
+                Log.d("Error", "" + e.getMessage());
                 e.printStackTrace();
                 return false;
             }
@@ -847,7 +845,7 @@ public class DownloadToGallery {
             }
         });
 
-        return false;
+        return true;
     }
 
     /**
@@ -879,20 +877,19 @@ public class DownloadToGallery {
         ContentResolver resolver = MainActivity.m_ma.getContentResolver();
         Uri item = resolver.insert(collection, values);
 
-        // The path is read before the null check on item, and this value is only logged.
-        String newname = getPath(MainActivity.m_ma.getApplicationContext(), item);
-
-        Log.d("moveToGalleryLegacy","newname:"+newname);
-
         if (item == null) {
             return false;
         }
 
+        // This value is only logged.
+        String newname = getPath(MainActivity.m_ma.getApplicationContext(), item);
+
+        Log.d("moveToGalleryLegacy","newname:"+newname);
+
         // copy the downloaded file into the new MediaStore entry
-        try {
-            ParcelFileDescriptor p = resolver.openFileDescriptor(item, "w");
-            FileOutputStream out = new FileOutputStream(p.getFileDescriptor());
-            InputStream input = new FileInputStream(di.fname);
+        try (ParcelFileDescriptor p = resolver.openFileDescriptor(item, "w");
+             FileOutputStream out = new FileOutputStream(p.getFileDescriptor());
+             InputStream input = new FileInputStream(di.fname)) {
             Log.d("Download", "DownloadM3uToGallery 3:" + p.getFileDescriptor().toString());
 
             byte[] buffer = new byte[8192];
@@ -905,7 +902,7 @@ public class DownloadToGallery {
         }
         catch (Exception e)
         {
-            Log.e("Error",e.getMessage());
+            Log.e("Error", "" + e.getMessage());
             e.printStackTrace();
             return false;
         }

@@ -136,7 +136,7 @@ public class DownloadedItem {
 			File  srcfile = new File(di.fname);
 			String ext = di.fname.substring(di.fname.lastIndexOf(".")+1);
 			String newpath = DownloadToGallery.createNewFilename(dir, di.title, ext);
-			String fname = vpath+"/"+srcfile.getName();
+			String fname = newpath;
 			File  dstfile = new File(fname);
 			
 			Log.d("Rename", "rename   "+di.fname+"   ->   "+fname);
@@ -387,6 +387,7 @@ public static Bitmap retriveVideoFrameFromVideo(String videoPath){
 	    	File sourceFile = new File(videoPath);
 	    	FileInputStream inputStream = new FileInputStream(sourceFile.getAbsolutePath());
 		    mediaMetadataRetriever.setDataSource(inputStream.getFD());
+		    inputStream.close();
 	    }
         // Frame near the ten-second mark (the argument is in microseconds); if the clip is shorter
         // or that seek yields nothing, the first sync frame at 0 is tried instead.

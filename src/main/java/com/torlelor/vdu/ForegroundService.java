@@ -25,7 +25,7 @@ public class ForegroundService extends Service {
     public static final String CHANNEL_ID = "ForegroundServiceChannel";
     int m_counter = 0;
     int m_debug = 0;
-    int m_nThreadsRunning = 0;
+    volatile int m_nThreadsRunning = 0;
     boolean m_stopall = false;
     NotificationCompat.Builder m_builder = null;
     /**
@@ -73,11 +73,12 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        Log.d("foreground", "onStartCommand " + intent.getAction());
+        // The system restarts this sticky service with a null intent after the process was killed.
+        Log.d("foreground", "onStartCommand " + (intent == null ? null : intent.getAction()));
 
         // The stop button sends its intent back into this service; m_stopall makes the running
         // timer end on its next tick.
-        if ("Stop".equals(intent.getAction())) {
+        if (intent != null && "Stop".equals(intent.getAction())) {
             Log.d("foreground","stop by Button");
             m_stopall = true;
             //mark all as canceled; the waiting ones are removed right away
@@ -92,10 +93,10 @@ public class ForegroundService extends Service {
         }
 
         // A second start while one instance is running does not create another timer; the
-        // requested work has already been queued through Progress.
+        // requested work has already been queued through Progress, and the running timer stops
+        // the service once the list is empty.
         if(m_running>0){
             Log.d("foreground", "already running");
-            stopSelf();
             return START_STICKY;
         }
         Log.d("foreground", "start new");
@@ -142,7 +143,7 @@ public class ForegroundService extends Service {
                         // waiting is cleared before the thread starts so the next tick does not
                         // pick the same entry again.
                         p.waiting = false;
-                        m_nThreadsRunning++;
+                        synchronized (fs) { m_nThreadsRunning++; }
                         Log.d("Foreground", "m_nThreadsRunning plus " + m_nThreadsRunning);
                         new Thread("downloadVideo") {
                             public void run() {
@@ -153,8 +154,9 @@ public class ForegroundService extends Service {
                                     VideoFormat vf = p.vf;
                                     DownloadToGallery.downloadVideo(fi, vf, p, p.downloadmode, MainActivity.m_ma.getApplicationContext());
                                 }
-                                // This counter is changed from several threads with no locking.
-                                m_nThreadsRunning--;
+                                // The download threads and the timer change this counter under the
+                                // service's lock.
+                                synchronized (fs) { m_nThreadsRunning--; }
                                 Log.d("Foreground", "m_nThreadsRunning minus " + m_nThreadsRunning);
                             }
                         }.start();
@@ -210,6 +212,8 @@ public class ForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+        // Ends the timer on its next tick, whoever stopped the service.
+        m_stopall = true;
         super.onDestroy();
     }
 

@@ -13,6 +13,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
 import com.chaquo.python.android.AndroidPlatform;
@@ -23,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -150,7 +153,7 @@ public class Helper
         if (Build.VERSION.SDK_INT < 24)
             path = Uri.fromFile(filelocation);
         else
-            path = Uri.parse( filelocation.getPath());
+            path = FileProvider.getUriForFile(MainActivity.m_ma, BuildConfig.APPLICATION_ID + ".provider", filelocation);
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -197,7 +200,7 @@ public class Helper
         String szTagEnd = "</"+tag+">";
 
         p = s.indexOf( szTagStart);
-        if (p > 0)
+        if (p >= 0)
         {
             r = p + szTagStart.length();
             p = s.indexOf(szTagEnd, r);
@@ -425,7 +428,7 @@ public class Helper
         long ll;
         String szOut = szIn;
 
-        szIn.replace("&lrm;", "&#8206;");
+        szOut = szOut.replace("&lrm;", "&#8206;");
 
         // Replace &#122;
         int p1 = 0;
@@ -481,7 +484,7 @@ public class Helper
             String ret = URLDecoder.decode(szIn, "UTF8");
             return ret;
         }
-        catch (UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
             e.printStackTrace();
             return szIn;
@@ -495,7 +498,7 @@ public class Helper
             String ret = URLDecoder.decode(szIn, "UTF8");
             return ret;
         }
-        catch (UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
             e.printStackTrace();
             return szIn;
@@ -519,6 +522,8 @@ public class Helper
             if (szReferer != null)
                 conn.setRequestProperty("Referer", szReferer);
             bytes = conn.getContentLength();
+            if (conn instanceof HttpURLConnection)
+                ((HttpURLConnection) conn).disconnect();
             Log.d("facebook", "GetContentLength size:"+bytes);
         }
         catch( IOException e)
@@ -661,7 +666,7 @@ public class Helper
                 double filesize = 0.0;
 
                 if (format.has("filesize"))
-                    filesize = (double) format.get("filesize");
+                    filesize = format.getDouble("filesize");
                 String url = (String) format.get("url");
                 String format_id = (String) format.get("format_id");
                 if (((String) format.get("protocol")).equals("https"))
@@ -853,7 +858,8 @@ public class Helper
         {
             szThumb = szIn.substring(p1);
             szThumb = FindParameter(szThumb, "\"uri\":\"", "\"", null);
-            szThumb = szThumb.replace("\\\"", "\"");
+            if (szThumb != null)
+                szThumb = szThumb.replace("\\\"", "\"");
         }
         Log.d("facebook", "title:" + title);
 
@@ -916,9 +922,12 @@ public class Helper
         {
             szThumb = szInQuot.substring(p1);
             szThumb = FindParameter(szThumb, "\"uri\":\"", "\"", null);
-            szThumb = szThumb.replace("\\/", "/");
-            szThumb = szThumb.replace("\\/", "/");
-            szThumb = szThumb.replace("\\/", "/");
+            if (szThumb != null)
+            {
+                szThumb = szThumb.replace("\\/", "/");
+                szThumb = szThumb.replace("\\/", "/");
+                szThumb = szThumb.replace("\\/", "/");
+            }
         }
         Log.d("facebook", "title2:" + title);
 
@@ -1113,6 +1122,7 @@ public class Helper
             // size.
             for (String ft : new String[] {"mp4", "webm", "mp3"})
             {
+                p = 0;
                 for (int x = 0; x < 50; x++)
                 {
                     Bundle szUrl2 = FindFirstUrl2(szHtml, p, "." + ft, szUrl);
@@ -1230,6 +1240,7 @@ public class Helper
                     break;
                 buffer.write(data, 0, nRead);
             }
+            is.close();
 
             buffer.flush();
 

@@ -86,8 +86,7 @@ public class HistoryListAdapter extends BaseAdapter {
         History h=History.m_aHistory.get(position);
 
         if(h!=null){
-            // hh is the 12-hour clock with no AM/PM marker, so 15:00 and 03:00 show the same text.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(h.time);
 
             //Get the current date

@@ -14,7 +14,8 @@ import java.util.ArrayList;
  */
 public class ImageCache {
     String url;
-    Bitmap bmp=null;
+    // Written by the download thread and read on the UI thread.
+    volatile Bitmap bmp=null;
     int state=0;
 
     static ArrayList<ImageCache> m_aList=new ArrayList<>();
@@ -48,8 +49,9 @@ public class ImageCache {
                         return;
                     }
                     ic.bmp = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (Exception e) {
-                    Log.e("Error", e.getMessage());
+                    Log.e("Error", "" + e.getMessage());
                     e.printStackTrace();
                 }
             }

@@ -233,9 +233,8 @@ public class MySettingsFragment extends PreferenceFragmentCompat {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // Joins the old text and the new characters, which matches the result only for
-                // typing at the end; a selection that is replaced is ignored.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The text as it would be: the new characters replace dest's range dstart..dend.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) {

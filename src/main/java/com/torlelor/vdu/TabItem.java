@@ -119,7 +119,7 @@ public class TabItem {
 		return getTabById( curTabItem );
 	}
 	
-	public void removeAllVideos(){
+	public synchronized void removeAllVideos(){
 		m_aListFound.clear();
 		m_scanmode = ScanMode.MODE_NONE;
 		MainActivity.m_ma.updateBadge(m_aListFound.size(), R.id.id_found);
@@ -128,7 +128,7 @@ public class TabItem {
 		m_thumburl = null;
 	}
 	
-	public void deleteVideo(FoundItem fi_del){
+	public synchronized void deleteVideo(FoundItem fi_del){
 		// Returning right after the removal keeps the loop from stepping on once the list has
 		// changed, which would throw ConcurrentModificationException.
 		for(FoundItem fi : m_aListFound){
@@ -139,7 +139,8 @@ public class TabItem {
 		}
 	}
 	
-	public boolean hasYoutubeDlResult(){		
+	// Runs on the request threads; the UI thread changes the list under the same lock.
+	public synchronized boolean hasYoutubeDlResult(){		
 		for(FoundItem fi : m_aListFound){
 			if (fi.type.equals("ytdownloader")){
 				Log.d("python","no further scan");
@@ -160,6 +161,7 @@ public class TabItem {
 		      public void run() {									    	 
 		        // The new item is inserted at the front before sorting, so within equal groups the
 		        // newest comes first.
+		        synchronized (TabItem.this) {
 		        m_aListFound.add(0,fi);
 				// Sort order is ytdownloader results first, then m3u8, then the rest; a null item
 				// or type sorts last.
@@ -184,6 +186,7 @@ public class TabItem {
     		    	    return 0;
 	    		    }
 	    		});
+		        }
 				CustomListAdapter cla = ((CustomListAdapter)lv.getAdapter());
 				cla.notifyDataSetChanged();
 				
@@ -263,12 +266,15 @@ public void checkRequest(final WebResourceRequest request){
 						contentType = connection.getContentType();
 						contentEncoding = connection.getContentEncoding();
 					}catch(Exception e){
-						Log.d("exception",e.getMessage());
+						Log.d("exception", "" + e.getMessage());
 						return;
 					}
 		 		  
 					
 					contentLength = connection.getContentLength();
+					// The branches that can run below read only these headers; the scans open their
+					// own connections.
+					connection.disconnect();
 					// A jpeg over 10000 bytes is taken as the thumbnail, and only the first one
 					// per tab is kept; later matches are dropped until removeAllVideos resets
 					// m_thumburl.

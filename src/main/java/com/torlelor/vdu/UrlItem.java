@@ -12,12 +12,14 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 
 public class UrlItem {
     String title;
     String url;
     int id;
+    Date time;
 
     static ArrayList<UrlItem> m_aUrllist = new ArrayList<UrlItem>();
     static String lastFilter="*";
@@ -46,6 +48,7 @@ public class UrlItem {
                 UrlItem item = new UrlItem();
                 item.title = ui.title;
                 item.url = ui.url;
+                item.time = ui.time;
                 newlist.add(item);
             }
         }
@@ -91,7 +94,12 @@ public class UrlItem {
         Collections.sort(m_aUrllist, new Comparator<UrlItem>() {
             @Override
             public int compare(UrlItem item1, UrlItem item2) {
-                return item1.url.compareTo(item2.url);
+                // Pages have no size, so that key keeps the current order.
+                int aa = 0;
+                if (sortId == R.id.menusortdate) aa = item1.time.compareTo(item2.time);
+                if (sortId == R.id.menusortname) aa = item1.title.compareTo(item2.title);
+                if (sortId == R.id.menusortserver) aa = item1.url.compareTo(item2.url);
+                return sortOrder ? aa : -aa;
             }
         });
         refreshListView();
@@ -114,7 +122,9 @@ public class UrlItem {
             if (videoPath.indexOf("http")==0) mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
             else{
                 File f = new File(videoPath);
-                mediaMetadataRetriever.setDataSource(new FileInputStream(f.getAbsolutePath()).getFD());
+                FileInputStream fis = new FileInputStream(f.getAbsolutePath());
+                mediaMetadataRetriever.setDataSource(fis.getFD());
+                fis.close();
             }
 
             // Tries the frame nearest 10 seconds first, then the first frame for clips where that

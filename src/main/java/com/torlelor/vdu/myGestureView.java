@@ -94,7 +94,8 @@ public class myGestureView extends VideoView {
                     case MotionEvent.ACTION_MOVE:
                         // Raw screen coordinates are used, so moving the view does not shift the
                         // reference point of the next delta.
-                        if((m_drag&1)==1){
+                        // Only a one-finger drag pans; during a pinch the scale detector works alone.
+                        if(m_drag==1){
                             // after a pinch, restart the drag from the current position
                             if(mEatNextDrag)
                             {

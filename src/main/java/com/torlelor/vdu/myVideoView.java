@@ -80,6 +80,8 @@ public class myVideoView extends VideoView {
                 MainActivity.m_ma.alertView("Could not play this video");
             Log.e("Python", "setVideoURI " + ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
     }
 

@@ -136,6 +136,14 @@ public class BrowserTest extends AppTest {
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals("https://video.example/clip", curUrl());
         assertEquals(View.GONE, list.getVisibility());
+
+        edit.requestFocus();
+        edit.setText("example");
+        shadowOf(ma).clickMenuItem(R.id.menusortname);
+        shadowOf(ma).clickMenuItem(R.id.menusortname);   // the same key again: ascending
+        assertEquals("Clips", ((UrlItem) list.getAdapter().getItem(0)).title);
+        shadowOf(ma).clickMenuItem(R.id.menusortserver); // a new key starts descending
+        assertEquals("https://video.example/clip", ((UrlItem) list.getAdapter().getItem(0)).url);
     }
 
     @Test

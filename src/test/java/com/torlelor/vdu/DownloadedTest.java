@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 public class DownloadedTest extends AppTest {
@@ -54,6 +58,21 @@ public class DownloadedTest extends AppTest {
         DownloadedItem.sortDownloadedVideos();
         ((BottomNavigationView) ma.findViewById(R.id.idbottombar)).setSelectedItemId(R.id.id_downloaded);
         list = ma.findViewById(R.id.id_downloadedlist);
+    }
+
+    /** One finger per x, all at the same height. */
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 300;
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     View row(int position) {
@@ -117,6 +136,24 @@ public class DownloadedTest extends AppTest {
     }
 
     @Test
+    public void aGalleryVideoMovedBackLeavesAFileOfTheSameNameInTheVideoFolder() throws Exception {
+        File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VDU");
+        assertTrue(gallery.mkdirs());
+        Files.write(new File(gallery, "first.mp4").toPath(), "gallery".getBytes());
+        Progress p = new Progress();
+        p.title = "first";
+        p.fname = new File(gallery, "first.mp4").getPath();
+        DownloadedItem di = DownloadedItem.addDownloaded(p);
+        int position = 0;
+        while (list.getAdapter().getItem(position) != di)
+            position++;
+        menu(position, 5);
+        assertEquals(dir, new File(di.fname).getParentFile());
+        assertEquals("gallery", new String(Files.readAllBytes(new File(di.fname).toPath())));
+        assertEquals(0, new File(dir, "first.mp4").length());
+    }
+
+    @Test
     public void thePlayersControls() {
         row(0).findViewById(R.id.play).performClick();
         myVideoView vv = ma.findViewById(R.id.video);
@@ -166,6 +203,16 @@ public class DownloadedTest extends AppTest {
         vv.performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.controls).getVisibility());
         assertEquals(View.VISIBLE, ma.findViewById(R.id.idbottombar).getVisibility());
+
+        myGestureView gesture = page.findViewById(R.id.gesture);
+        gesture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        gesture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 140));
+        float ofsX = vv.mOfsX;
+        gesture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 400));
+        gesture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 700));
+        gesture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 900));
+        assertTrue(vv.DisplayScale > 1.2f);
+        assertEquals("a pinch zooms without panning", ofsX, vv.mOfsX, 0f);
 
         page.findViewById(R.id.closevideo).performClick();
         assertNull(ma.findViewById(R.id.video));

@@ -89,11 +89,13 @@ public class DownloadsTest extends AppTest {
         shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(server.url(path)));
     }
 
-    /** Starts the download service as Android does for the intent the app sent. */
-    static void runService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (intent != null)
-            Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+    /** Starts the download service as Android does for the intents the app sent: one service gets every start. */
+    static ServiceController<ForegroundService> runService() {
+        ServiceController<ForegroundService> service = null;
+        Intent intent;
+        for (int id = 1; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; id++)
+            service = (service == null ? Robolectric.buildService(ForegroundService.class, intent).create() : service.withIntent(intent)).startCommand(0, id);
+        return service;
     }
 
     View foundRow(int position) {
@@ -130,7 +132,7 @@ public class DownloadsTest extends AppTest {
 
         AlertDialog dialog = formatDialog(1);
         dialog.findViewById(R.id.id_gettitle).performClick();
-        ((TextView) dialog.findViewById(R.id.id_edit)).setText("my movie");
+        ((TextView) dialog.findViewById(R.id.id_edit)).setText("my 7th movie");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, Progress.m_aProgress.size());
@@ -142,7 +144,7 @@ public class DownloadsTest extends AppTest {
         waitFor(() -> Progress.m_aProgress.isEmpty());
         assertEquals(1, DownloadedItem.m_aDownloaded.size());
         DownloadedItem di = DownloadedItem.m_aDownloaded.get(0);
-        assertEquals(new File(videoDir(), "mymovie.mp4").getPath(), di.fname);
+        assertEquals(new File(videoDir(), "my7thmovie.mp4").getPath(), di.fname);
         assertEquals(3000000, new File(di.fname).length());
         assertEquals(1, ((BottomNavigationView) ma.findViewById(R.id.idbottombar)).getBadge(R.id.id_downloaded).getNumber());
 
@@ -164,7 +166,8 @@ public class DownloadsTest extends AppTest {
         ti.m_aListFound.sort((a, b) -> a.title.compareTo(b.title));   // movie.mp4, then other.mp4
         for (FoundItem fi : ti.m_aListFound)
             FoundItem.downloadVideoFormat(fi.aFormats.get(0), null, DownloadToGallery.DownloadMode.NORMAL);
-        runService();
+        ServiceController<ForegroundService> service = runService();   // both started before the first start ran
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         ((BottomNavigationView) ma.findViewById(R.id.idbottombar)).setSelectedItemId(R.id.id_progress);
         waitFor(() -> Progress.m_aProgress.get(0).percent > 0);
         assertEquals("one download at a time", 1, Collections.frequency(server.requests, "/other.mp4"));
@@ -179,6 +182,7 @@ public class DownloadsTest extends AppTest {
         assertFalse(new File(movie).exists());
         assertEquals(1, DownloadedItem.m_aDownloaded.size());
         assertEquals("other.mp4", DownloadedItem.m_aDownloaded.get(0).title);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -244,5 +248,37 @@ public class DownloadsTest extends AppTest {
         server.release.countDown();
         waitFor(() -> Progress.m_aProgress.isEmpty());
         assertTrue(DownloadedItem.m_aDownloaded.isEmpty());
+    }
+
+    @Test
+    public void aServiceRestartedWithoutAnIntentRunsTheDownloadsAndEndsItsTimerWhenDestroyed() throws Exception {
+        server.held.add("/movie.mp4");
+        load("/movie.mp4");
+        waitFor(() -> ti.m_aListFound.size() == 1);
+        FoundItem.downloadVideoFormat(ti.m_aListFound.get(0).aFormats.get(0), null, DownloadToGallery.DownloadMode.NORMAL);
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class).create();
+        service.get().onStartCommand(null, 0, 1);   // Android restarts a sticky service with no intent
+        waitFor(() -> Progress.m_aProgress.get(0).percent > 0);
+        service.destroy();
+        waitFor(() -> ForegroundService.m_running == 0);
+        server.release.countDown();
+        waitFor(() -> Progress.m_aProgress.isEmpty());
+    }
+
+    @Test
+    public void aScannedPageListsAWebmLinkBeforeItsMp4AndAVideoUrlWithAPercentSign() throws Exception {
+        server.put("/clip.webm", "video/webm", TestServer.segment("webm", 1500000));
+        server.put("/links.html", "text/html", "<html><head><title>Links</title></head><body><a href=\"" + server.url("/clip.webm")
+                + "\">webm</a> <a href=\"" + server.url("/other.mp4") + "\">mp4</a></body></html>");
+        load("/links.html");
+        waitFor(() -> ti.m_aListFound.size() == 2);
+        assertTrue(ti.findUrl(server.url("/clip.webm")) != null && ti.findUrl(server.url("/other.mp4")) != null);
+
+        shadowOf(ti.m_webview).getWebViewClient().onPageStarted(ti.m_webview, server.url("/facebook.com/videos/1"), null);
+        server.put("/facebook.com/videos/1", "text/html", "<html><head><title>Clip</title></head><body><div data-store=\"{&quot;src&quot;:&quot;"
+                + "https:\\/\\/127.0.0.1:1\\/fb.mp4&quot;,&quot;videoURL&quot;:&quot;https:\\/\\/www.facebook.com\\/videos\\/100%\\/&quot;}\"></div></body></html>");
+        load("/facebook.com/videos/1");
+        waitFor(() -> ti.m_aListFound.size() == 1);
+        assertEquals("videos/100%/", ti.m_aListFound.get(0).title);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,5 +90,14 @@ public class YtTest extends AppTest {
         assertEquals(1, videoDir().list().length);
         assertTrue(!server.requests.contains("/big/big3.ts"));
         assertTrue(DownloadedItem.m_aDownloaded.isEmpty());
+    }
+
+    @Test
+    public void aFormatsWholeNumberFileSizeIsListedWithIt() throws Exception {
+        JSONObject info = new JSONObject("{\"title\":\"Clip\",\"thumbnail\":\"\",\"formats\":[{\"format_id\":\"18\","
+                + "\"url\":\"https://127.0.0.1:1/clip.mp4\",\"protocol\":\"https\",\"filesize\":2500000}]}");
+        Helper.AddYTDownloaderJson(server.url("/clip"), ti, info);
+        idle();
+        assertEquals(2500000, ti.m_aListFound.get(0).aFormats.get(0).bytes);
     }
 }
