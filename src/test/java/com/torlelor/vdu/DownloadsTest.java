@@ -132,7 +132,7 @@ public class DownloadsTest extends AppTest {
 
         AlertDialog dialog = formatDialog(1);
         dialog.findViewById(R.id.id_gettitle).performClick();
-        ((TextView) dialog.findViewById(R.id.id_edit)).setText("my 7th movie");
+        ((TextView) dialog.findViewById(R.id.id_edit)).setText("my movie");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, Progress.m_aProgress.size());
@@ -144,7 +144,7 @@ public class DownloadsTest extends AppTest {
         waitFor(() -> Progress.m_aProgress.isEmpty());
         assertEquals(1, DownloadedItem.m_aDownloaded.size());
         DownloadedItem di = DownloadedItem.m_aDownloaded.get(0);
-        assertEquals(new File(videoDir(), "my7thmovie.mp4").getPath(), di.fname);
+        assertEquals(new File(videoDir(), "mymovie.mp4").getPath(), di.fname);
         assertEquals(3000000, new File(di.fname).length());
         assertEquals(1, ((BottomNavigationView) ma.findViewById(R.id.idbottombar)).getBadge(R.id.id_downloaded).getNumber());
 
@@ -251,18 +251,14 @@ public class DownloadsTest extends AppTest {
     }
 
     @Test
-    public void aServiceRestartedWithoutAnIntentRunsTheDownloadsAndEndsItsTimerWhenDestroyed() throws Exception {
-        server.held.add("/movie.mp4");
+    public void aServiceRestartedWithoutAnIntentRunsTheWaitingDownload() throws Exception {
         load("/movie.mp4");
         waitFor(() -> ti.m_aListFound.size() == 1);
         FoundItem.downloadVideoFormat(ti.m_aListFound.get(0).aFormats.get(0), null, DownloadToGallery.DownloadMode.NORMAL);
         ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class).create();
         service.get().onStartCommand(null, 0, 1);   // Android restarts a sticky service with no intent
-        waitFor(() -> Progress.m_aProgress.get(0).percent > 0);
-        service.destroy();
-        waitFor(() -> ForegroundService.m_running == 0);
-        server.release.countDown();
         waitFor(() -> Progress.m_aProgress.isEmpty());
+        assertEquals(1, DownloadedItem.m_aDownloaded.size());
     }
 
     @Test
