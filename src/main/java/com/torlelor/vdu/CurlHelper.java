@@ -20,25 +20,24 @@ public class CurlHelper
     /**
      * Turns Progress.setPercent's boolean into 1 or 0 so native code can read it as an int.
      */
-    public static int setPercent (int procesing, int percent)
+    public static int setPercent (int progressId, int percent)
     {
-        return Progress.setPercent(procesing, percent) ? 1 : 0;
+        return Progress.setPercent(progressId, percent) ? 1 : 0;
     }
 
     /**
-     * Implemented in native code, which has to be loaded before the first call. Integer flags work
-     * as booleans.
+     * Implemented in native code, which has to be loaded before the first call.
      */
     public static native String handleM3u
     (
         String url,
-        String cookies,
-        String login,
-        String password,
-        int fullchain,
-        int skipIfExists,
-        int keepall,
-        String limit_filesize,
-        String limit_duration
+        String file,
+        String mode,
+        String language,
+        int streamId,
+        int progressId,
+        int maxKB,
+        String range,
+        String codec
     );
 }

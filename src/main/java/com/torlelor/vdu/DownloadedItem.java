@@ -483,10 +483,10 @@ public static Bitmap retriveVideoFrameFromVideo(String videoPath){
         StringBuffer sb = new StringBuffer();
 
 		try {
-			final String downloadedhtml  =
+			final String filesDir  =
 				    MainActivity.m_ma.getFilesDir().toString();
-			Log.d("loadDownloaded", "Path: "+downloadedhtml);
-			File dir = new File(downloadedhtml);
+			Log.d("loadDownloaded", "Path: "+filesDir);
+			File dir = new File(filesDir);
 			// listFiles can return null, which would throw here before the data file is opened.
 			File[] files = dir.listFiles();
 			Log.d("loadDownloaded", "Size: "+ files.length);

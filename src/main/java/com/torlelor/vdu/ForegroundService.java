@@ -53,13 +53,13 @@ public class ForegroundService extends Service {
         // building a new one.
         m_builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-        Intent touchIntent = new Intent(this, ForegroundService.class);
-        touchIntent.setAction("Stop");
-        PendingIntent retryIntent = PendingIntent.getService(this,
+        Intent stopIntent = new Intent(this, ForegroundService.class);
+        stopIntent.setAction("Stop");
+        PendingIntent stopPendingIntent = PendingIntent.getService(this,
                 0,
-                touchIntent,
+                stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        NotificationCompat.Action actionStop = new NotificationCompat.Action.Builder(R.drawable.icon_addbookmark, getString(R.string.breakall), retryIntent).build();
+        NotificationCompat.Action actionStop = new NotificationCompat.Action.Builder(R.drawable.icon_addbookmark, getString(R.string.breakall), stopPendingIntent).build();
 
         return m_builder
                 .setContentTitle(title)  //Title message top row.

@@ -64,21 +64,21 @@ public class FoundItem {
 
     ArrayList<VideoFormat> aFormats;
 
-    public VideoFormat addFormat(String url, String url2, String ext, String fname, long bytes) {
+    public VideoFormat addFormat(String url, String audiourl, String ext, String format, long bytes) {
 
         //values below 10 skip the minimum size check (size in kb, rounded up)
         if (bytes == 0 || (bytes >= 10 && (bytes + 1023) / 1024 < MySettingsFragment.m_minSize)) {
             return null;
         }
 
-        Log.d("vdu", "addFormat " + this.id + "  " + fname + "  " + url);
+        Log.d("vdu", "addFormat " + this.id + "  " + format + "  " + url);
         VideoFormat vf = new VideoFormat();
         vf.parentid = this.id;
-        vf.audiourl=url2;
+        vf.audiourl=audiourl;
 
         vf.ext=ext;
         vf.url = url;
-        vf.format=fname;  //be careful formatString vs fname!
+        vf.format=format;
         vf.bytes = bytes;
 
         aFormats.add(vf);

@@ -1059,12 +1059,12 @@ public class Helper
         }
         Log.d("frank6", "findanymp4 "+title);
 
-        Bundle szUrlThumb = FindFirstUrl2(szHtml, 0, ".jpg?", szUrl);
-        if (szUrlThumb == null)
-            szUrlThumb = FindFirstUrl2(szHtml, 0, ".jpg", szUrl);
+        Bundle thumbMatch = FindFirstUrl2(szHtml, 0, ".jpg?", szUrl);
+        if (thumbMatch == null)
+            thumbMatch = FindFirstUrl2(szHtml, 0, ".jpg", szUrl);
         String szThumb = null;
-        if (szUrlThumb != null)
-            szThumb = szUrlThumb.getString("result");
+        if (thumbMatch != null)
+            szThumb = thumbMatch.getString("result");
 
         if (ti.m_thumburl == null)
             ti.m_thumburl = szThumb;
@@ -1125,12 +1125,12 @@ public class Helper
                 p = 0;
                 for (int x = 0; x < 50; x++)
                 {
-                    Bundle szUrl2 = FindFirstUrl2(szHtml, p, "." + ft, szUrl);
-                    if (szUrl2 == null)
+                    Bundle match = FindFirstUrl2(szHtml, p, "." + ft, szUrl);
+                    if (match == null)
                         break;
 
-                    String szResult = szUrl2.getString("result");
-                    p = szUrl2.getInt("nextpos");
+                    String szResult = match.getString("result");
+                    p = match.getInt("nextpos");
 
                     // URLs containing "//thumb" are skipped.
                     if (szResult.contains( "//thumb"))
@@ -1175,11 +1175,11 @@ public class Helper
         int p = 0;
         for (int x = 0; x < 50; x++)
         {
-            Bundle szUrl2 = FindFirstUrl2(szHtml, p, ".m3u8", szUrl);
-            if (szUrl2 == null)
+            Bundle match = FindFirstUrl2(szHtml, p, ".m3u8", szUrl);
+            if (match == null)
                 break;
-            String szResult = szUrl2.getString("result");
-            p = szUrl2.getInt("nextpos");
+            String szResult = match.getString("result");
+            p = match.getInt("nextpos");
 
             if (findMp4)
                 if (szResult.contains("%3D") && !szResult.contains("?"))
@@ -1301,17 +1301,17 @@ public class Helper
         String szUrl = ti.m_url;
 
         Log.d("CurlHelper","m3u8:"+szM3u8);
-        String processWanted = CurlHelper.handleM3u(szM3u8, null, "info", "de", 0, 0, 0, "", "");
-        Log.d("CurlHelper","m3u8:"+ processWanted);
+        String info = CurlHelper.handleM3u(szM3u8, null, "info", "de", 0, 0, 0, "", "");
+        Log.d("CurlHelper","m3u8:"+ info);
 
         FoundItem rVideo = null;
         int p1 = 0;
         for (;;)
         {
-            p1 = processWanted.indexOf("#Stream:", p1);
+            p1 = info.indexOf("#Stream:", p1);
             if (p1 < 0)
                 break;
-            String s = processWanted.substring(p1);
+            String s = info.substring(p1);
             String url = "m3u8:id="+ FindParameter( s, "id=", ",", null)+"&url="+szM3u8;
             String sBw = FindParameter(s, "Bandwidth=", ",", null);
             String sRes = FindParameter(s, "Resolution=", ",", null);
@@ -1319,12 +1319,12 @@ public class Helper
 
             // Estimated size in bytes is bits per second times seconds divided by 8. For example,
             // 800000 and 10.0 give 1,000,000.
-            long bandwidth = (long)( myParseLong( sBw) * myParseFloat( sDuration) / 8);
+            long bytes = (long)( myParseLong( sBw) * myParseFloat( sDuration) / 8);
 
             if (rVideo == null)
                 rVideo = ti.createVideo(getTitleFromUrl(szM3u8), szThumb, "m3u8", request, szReferer, szUrl);
 
-            rVideo.addFormat(  url, null, "mp4", sRes, bandwidth);
+            rVideo.addFormat(  url, null, "mp4", sRes, bytes);
             p1++;
         }
         if (rVideo != null && rVideo.aFormats.size() > 0)
@@ -1342,12 +1342,12 @@ public class Helper
         return null;
     }
 
-    public static boolean downloadVideo( FoundItem item, VideoFormat video, DownloadToGallery.DownloadMode thumbnail)
+    public static boolean downloadVideo( FoundItem item, VideoFormat video, DownloadToGallery.DownloadMode downloadmode)
     {
         if (MainActivity.m_ma == null)
             return false;
         // The duplicate check against running downloads is skipped for previews.
-        if (thumbnail != DownloadToGallery.DownloadMode.PREVIEW)
+        if (downloadmode != DownloadToGallery.DownloadMode.PREVIEW)
         {
             for (Progress progressItem : Progress.m_aProgress)
                 if (video.url.equals(progressItem.url))
@@ -1368,7 +1368,7 @@ public class Helper
 
         if( MainActivity.m_ma.checkPermission() )
         {
-            ForegroundService.downloadVideo(item, video, thumbnail, MainActivity.m_ma.getApplicationContext());
+            ForegroundService.downloadVideo(item, video, downloadmode, MainActivity.m_ma.getApplicationContext());
         }
         else
         {

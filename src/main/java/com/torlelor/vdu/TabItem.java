@@ -456,19 +456,13 @@ public void checkRequest(final WebResourceRequest request){
 		}							
 	}
 
-    public static void animateTop(final View v, final int bottomMargin) {
+    public static void animateTop(final View v, final int topMargin) {
         // Measures the full height while the height is then set to 0; the measured value is not
-        // used after this.
+        // used.
         v.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int height = v.getMeasuredHeight();
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
-        final int startmargin = ( (RelativeLayout.LayoutParams) v.getLayoutParams() ).topMargin;
-        final int endmargin = bottomMargin;
-
-
-        final int start = startmargin;
-        final int end = endmargin;
+        final int start = ( (RelativeLayout.LayoutParams) v.getLayoutParams() ).topMargin;
 
         // moves the top margin of the view from its current value to the target value
         Animation a = new Animation()
@@ -477,11 +471,11 @@ public void checkRequest(final WebResourceRequest request){
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
-                int height = (int)(start + (end-start) * interpolatedTime );
+                int margin = (int)(start + (topMargin-start) * interpolatedTime );
                 // Forces the exact target at the end so float rounding leaves no gap of one pixel.
-                if ( interpolatedTime == 1 ) height = end;
+                if ( interpolatedTime == 1 ) margin = topMargin;
 
-                lp.topMargin = height;
+                lp.topMargin = margin;
 
                 v.requestLayout();
             }

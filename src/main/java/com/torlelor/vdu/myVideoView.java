@@ -56,16 +56,16 @@ public class myVideoView extends VideoView {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(getContext(), uri);
-            String m_videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             // A missing dimension falls back to 1, not 0, so the size checks in getVideoSize still
             // pass and the ratio code runs with a 1:1 guess.
-            if (m_videoWidth != null)
-                mVideoWidth = Helper.myParseInt10(m_videoWidth);
+            if (videoWidth != null)
+                mVideoWidth = Helper.myParseInt10(videoWidth);
             else
                 mVideoWidth =1;
-            String m_videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            if (m_videoHeight != null)
-                mVideoHeight = Helper.myParseInt10(m_videoHeight);
+            String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (videoHeight != null)
+                mVideoHeight = Helper.myParseInt10(videoHeight);
             else
                 mVideoHeight = 1;
             super.setVideoURI(uri);
