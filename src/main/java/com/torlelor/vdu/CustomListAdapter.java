@@ -82,7 +82,7 @@ public class CustomListAdapter extends BaseAdapter
      * notifyDataSetChanged is posted to the list's own thread, so this can be called from a click
      * handler or a background task.
      */
-    public static void updateList2() {
+    public static void updateList() {
         final ListView lv = (ListView) MainActivity.m_ma.m_layout.findViewById(R.id.id_list);
         lv.post(new Runnable() {
             public void run() {
@@ -134,7 +134,7 @@ public class CustomListAdapter extends BaseAdapter
                         FoundItem fi = (FoundItem) aV.getTag();
                         curTI.deleteVideo(fi);
                     }
-                    updateList2();
+                    updateList();
                 }
             });
             holder.uScan.setOnClickListener(new View.OnClickListener()
@@ -145,9 +145,9 @@ public class CustomListAdapter extends BaseAdapter
                     TabItem curTI = TabItem.getCurTabitem();
                     if(curTI!=null) {
                         Helper.scanSiteAsync(curTI,curTI.m_webview.getUrl());
-                        updateList2();
+                        updateList();
                     }
-                    updateList2();
+                    updateList();
                 }
             });
         }

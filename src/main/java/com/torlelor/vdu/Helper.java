@@ -540,7 +540,7 @@ public class Helper
     }
 
     // Finds a url ending with szEnd, searching from pos1; returns "result" and "nextpos"
-    public static Bundle FindFirstUrl2(String szIn, int pos1, String szEnd, String referer)
+    public static Bundle FindFirstUrl(String szIn, int pos1, String szEnd, String referer)
     {
         int p1, p2;
         Bundle retVal = new Bundle();
@@ -973,7 +973,7 @@ public class Helper
                         {
                             Log.d("facebook","set update:"+format.bytes);
                             video.update++;
-                            CustomListAdapter.updateList2();
+                            CustomListAdapter.updateList();
                         }
                     }
                 }.start();
@@ -1059,9 +1059,9 @@ public class Helper
         }
         Log.d("frank6", "findanymp4 "+title);
 
-        Bundle thumbMatch = FindFirstUrl2(szHtml, 0, ".jpg?", szUrl);
+        Bundle thumbMatch = FindFirstUrl(szHtml, 0, ".jpg?", szUrl);
         if (thumbMatch == null)
-            thumbMatch = FindFirstUrl2(szHtml, 0, ".jpg", szUrl);
+            thumbMatch = FindFirstUrl(szHtml, 0, ".jpg", szUrl);
         String szThumb = null;
         if (thumbMatch != null)
             szThumb = thumbMatch.getString("result");
@@ -1125,7 +1125,7 @@ public class Helper
                 p = 0;
                 for (int x = 0; x < 50; x++)
                 {
-                    Bundle match = FindFirstUrl2(szHtml, p, "." + ft, szUrl);
+                    Bundle match = FindFirstUrl(szHtml, p, "." + ft, szUrl);
                     if (match == null)
                         break;
 
@@ -1175,7 +1175,7 @@ public class Helper
         int p = 0;
         for (int x = 0; x < 50; x++)
         {
-            Bundle match = FindFirstUrl2(szHtml, p, ".m3u8", szUrl);
+            Bundle match = FindFirstUrl(szHtml, p, ".m3u8", szUrl);
             if (match == null)
                 break;
             String szResult = match.getString("result");
@@ -1517,7 +1517,7 @@ public class Helper
                     e.printStackTrace();
                 }
                 ti.m_scanmode = TabItem.ScanMode.MODE_SCANNED;
-                CustomListAdapter.updateList2();
+                CustomListAdapter.updateList();
             }
         }.start();
     }
