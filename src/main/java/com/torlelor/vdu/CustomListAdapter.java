@@ -83,7 +83,7 @@ public class CustomListAdapter extends BaseAdapter
      * handler or a background task.
      */
     public static void updateList() {
-        final ListView lv = (ListView) MainActivity.m_ma.m_layout.findViewById(R.id.id_list);
+        final ListView lv = MainActivity.m_ma.m_layout.findViewById(R.id.id_list);
         lv.post(new Runnable() {
             public void run() {
                 ((CustomListAdapter)lv.getAdapter()).notifyDataSetChanged();
@@ -111,13 +111,13 @@ public class CustomListAdapter extends BaseAdapter
             holder = new ViewHolder();
             // Each inflated row gets a distinct number from the shared static counter.
             holder.id = counter++;
-            holder.uTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.uUrl = (TextView) convertView.findViewById(R.id.url);
-            holder.uSize = (TextView) convertView.findViewById(R.id.size);
-            holder.uScan = (Button) convertView.findViewById(R.id.bScan);
-            holder.uImage = (ImageView) convertView.findViewById(R.id.imageView);
-            holder.uClose = (ImageView) convertView.findViewById(R.id.close);
-            holder.uDownloadlines =  (LinearLayout)convertView.findViewById(R.id.downloadlines);
+            holder.uTitle = convertView.findViewById(R.id.title);
+            holder.uUrl = convertView.findViewById(R.id.url);
+            holder.uSize = convertView.findViewById(R.id.size);
+            holder.uScan = convertView.findViewById(R.id.bScan);
+            holder.uImage = convertView.findViewById(R.id.imageView);
+            holder.uClose = convertView.findViewById(R.id.close);
+            holder.uDownloadlines = convertView.findViewById(R.id.downloadlines);
             holder.crc = "";
 
             convertView.setTag(holder);
@@ -160,7 +160,7 @@ public class CustomListAdapter extends BaseAdapter
         TabItem curTI = TabItem.getCurTabitem();
         FoundItem fi = null;
         if(curTI!=null && position>0) {
-            fi = (FoundItem) curTI.m_aListFound.get(position - 1);
+            fi = curTI.m_aListFound.get(position - 1);
         }
 
         // Only the header row reaches this branch (position 0, or no current tab); it returns
@@ -196,7 +196,7 @@ public class CustomListAdapter extends BaseAdapter
                 // The blinking animation is created once per row view and then only shown or
                 // hidden, so rebinding does not restart it.
                 if(holder.uScanning==null) {
-                    holder.uScanning = (TextView) convertView.findViewById(R.id.scanning);
+                    holder.uScanning = convertView.findViewById(R.id.scanning);
                     Animation anim = new AlphaAnimation(0.4f, 1.0f);
                     anim.setDuration(1000); //You can manage the blinking time with this parameter
                     anim.setRepeatMode(Animation.RESTART);
@@ -254,7 +254,7 @@ public class CustomListAdapter extends BaseAdapter
 
                 int finalw = vi.getLayoutParams().width;
 
-                TextView downloadtxt = (TextView)vi.findViewById(R.id.size);
+                TextView downloadtxt = vi.findViewById(R.id.size);
                 // A byte count under 10 shows the resolution text instead of a size.
                 if(vf.bytes < 10)
                     downloadtxt.setText(vf.res);
@@ -267,10 +267,10 @@ public class CustomListAdapter extends BaseAdapter
                     downloadtxt.setText(""+vf.bytes/(1024*1024)+" mb");
                 }
 
-                downloadtxt = (TextView)vi.findViewById(R.id.format);
+                downloadtxt = vi.findViewById(R.id.format);
                 downloadtxt.setText(vf.ext);
 
-                downloadtxt = (TextView)vi.findViewById(R.id.resolution);
+                downloadtxt = vi.findViewById(R.id.resolution);
                 downloadtxt.setText(vf.format);
 
                 vi.setOnClickListener(new View.OnClickListener()
@@ -308,7 +308,7 @@ public class CustomListAdapter extends BaseAdapter
 
             VideoFormat v = null;
             if(fi.aFormats.size()>0)
-                v = (VideoFormat)fi.aFormats.get(0);
+                v = fi.aFormats.get(0);
 
 
             String url = "";

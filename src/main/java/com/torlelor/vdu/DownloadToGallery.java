@@ -232,7 +232,7 @@ public class DownloadToGallery {
                 }
 
                 // setPercent returning false is the signal to cancel, and the loop stops there.
-                if (!progress.setPercent((float) totalSize * 100f/size))
+                if (!progress.setPercent(totalSize * 100f/size))
                     break;
             }
             outputStream.close();
@@ -337,7 +337,7 @@ public class DownloadToGallery {
                     totalSize += bytesRead;
 
                     out.write(buffer, 0, bytesRead);
-                    if (!progress.setPercent((float) totalSize * 100f/size)) {
+                    if (!progress.setPercent(totalSize * 100f/size)) {
                         break;
                     }
                 }
@@ -723,7 +723,7 @@ public class DownloadToGallery {
                 while ((bytesRead = inputStream.read(buffer)) > 0) {
                     totalSize += bytesRead;
                     out.write(buffer, 0, bytesRead);
-                    if (!progress.setPercent((float) totalSize * 100f/size)) {
+                    if (!progress.setPercent(totalSize * 100f/size)) {
                         break;
                     }
                 }
@@ -775,7 +775,7 @@ public class DownloadToGallery {
 
                     outputStream.write(buffer, 0, bytesRead);
 
-                    if (!progress.setPercent((float) totalSize * 100f/size)) {
+                    if (!progress.setPercent(totalSize * 100f/size)) {
                         break;
                     }
                 }

@@ -72,16 +72,16 @@ public class DownloadedItem {
 	static void showFileInfoDlg(Context context, DownloadedItem di) {
 		LayoutInflater li = LayoutInflater.from(MainActivity.m_ma);
 		View view	= li.inflate(R.layout.fileinfo, null);
-		TextView txtName = (TextView)view.findViewById(R.id.id_txtFName);
+		TextView txtName = view.findViewById(R.id.id_txtFName);
 		File file = new File(di.fname);
 		txtName.setText(file.getName());
-		TextView txtPath = (TextView)view.findViewById(R.id.id_txtPath);
+		TextView txtPath = view.findViewById(R.id.id_txtPath);
 		txtPath.setText(file.getPath());		
-		TextView txtSize = (TextView)view.findViewById(R.id.id_txtSize);
+		TextView txtSize = view.findViewById(R.id.id_txtSize);
 		txtSize.setText(di.bytes+" "+MainActivity.m_ma.getResources().getString(R.string.str_bytes));
-		TextView txtDate = (TextView)view.findViewById(R.id.id_txtDate);
+		TextView txtDate = view.findViewById(R.id.id_txtDate);
 		txtDate.setText(di.time);
-		ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+		ImageView imageView = view.findViewById(R.id.imageView);
 		imageView.setImageBitmap(di.bmp);
 		m_dialog = new AlertDialog.Builder(context)
 				.setView(view)
@@ -202,9 +202,9 @@ public class DownloadedItem {
 
 		LayoutInflater inflater = LayoutInflater.from(MainActivity.m_ma);
 		View view		= inflater.inflate(R.layout.rename, null);
-		TextView txtPath = (TextView)view.findViewById(R.id.id_path);
+		TextView txtPath = view.findViewById(R.id.id_path);
 		txtPath.setText(path);		
-		final EditText edtFName = (EditText)view.findViewById(R.id.id_edit);
+		final EditText edtFName = view.findViewById(R.id.id_edit);
 		edtFName.setText(fname);
 
 		AlertDialog dialog = new AlertDialog.Builder(MainActivity.m_ma)
@@ -304,7 +304,7 @@ public class DownloadedItem {
 
 	
 	public static void refreshListView() {
-	    final ListView listView = (ListView)MainActivity.m_ma.m_layout.findViewById(R.id.id_downloadedlist);
+	    final ListView listView = MainActivity.m_ma.m_layout.findViewById(R.id.id_downloadedlist);
 		DownloadedListAdapter listAdapter = (DownloadedListAdapter) listView.getAdapter();
 		listAdapter.updateList();
 	} //refreshListView

@@ -1385,7 +1385,7 @@ public class Helper
      */
     public static String formatTime(int millis)
     {
-        int seconds = (int) (millis / 1000);
+        int seconds = millis / 1000;
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
         seconds = seconds % 60;
@@ -1399,7 +1399,7 @@ public class Helper
         View view = inflater.inflate(R.layout.download, null);
 
         final AlertDialog dlg;
-        final EditText fnameInput = (EditText) view.findViewById(R.id.id_edit);
+        final EditText fnameInput = view.findViewById(R.id.id_edit);
         fnameInput.setText(fname);
 
         View.OnClickListener listener = new View.OnClickListener()

@@ -49,12 +49,12 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.pincode);
         m_fVisible=true;
 
-        pinCircle1 = (ImageView) findViewById(R.id.imageview_circle1);
-        pinCircle2 = (ImageView) findViewById(R.id.imageview_circle2);
-        pinCircle3 = (ImageView) findViewById(R.id.imageview_circle3);
-        pinCircle4 = (ImageView) findViewById(R.id.imageview_circle4);
+        pinCircle1 = findViewById(R.id.imageview_circle1);
+        pinCircle2 = findViewById(R.id.imageview_circle2);
+        pinCircle3 = findViewById(R.id.imageview_circle3);
+        pinCircle4 = findViewById(R.id.imageview_circle4);
 
-        TextView forgot = (TextView) findViewById(R.id.forgot);
+        TextView forgot = findViewById(R.id.forgot);
         // The forgot link is shown only when a reset question has been set in CreatePW.m_question.
         forgot.setVisibility( CreatePW.m_question.length() <= 0 ? View.GONE : View.VISIBLE );
         forgot.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivity {
 
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-        enter_mpin = (EditText) findViewById(R.id.editText_enter_mpin);
+        enter_mpin = findViewById(R.id.editText_enter_mpin);
 
         // Posting to the view delays the focus request until the field is laid out, since asking
         // for the keyboard in onCreate may not show it.
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
                 int l = editable.length();
                 // Hides the wrong-PIN message once the user starts a new entry after a failed
                 // attempt.
-                if( l == 1 ) (( TextView )LoginActivity.this.findViewById(R.id.wrongPin)).setVisibility( View.INVISIBLE );
+                if( l == 1 ) LoginActivity.this.findViewById(R.id.wrongPin).setVisibility( View.INVISIBLE );
                 // Checks at four or more characters, so a longer paste is compared whole against
                 // CreatePW.m_pin1 and any mismatch clears the field.
                 if( l >= 4 ) {
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
                         LoginActivity.this.finish();
                         m_fVisible = false;
                     } else {
-                        (( TextView )LoginActivity.this.findViewById(R.id.wrongPin)).setVisibility( View.VISIBLE );
+                        LoginActivity.this.findViewById(R.id.wrongPin).setVisibility( View.VISIBLE );
                         // Clearing the field re-enters afterTextChanged with length 0, and this
                         // call's l is also forced to 0, so all four circles end up empty after a
                         // wrong PIN.

@@ -73,9 +73,9 @@ public class MySettingsFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.settings, rootKey);
         final PreferenceScreen ps = getPreferenceScreen();
         Log.d("message", "0");
-        EditTextPreference et = (EditTextPreference) ps.findPreference("key_homeurl");
-        EditTextPreference et2 = (EditTextPreference) ps.findPreference("key_minsize");
-        EditTextPreference et3 = (EditTextPreference) ps.findPreference("key_maxnumdownloads");
+        EditTextPreference et = ps.findPreference("key_homeurl");
+        EditTextPreference et2 = ps.findPreference("key_minsize");
+        EditTextPreference et3 = ps.findPreference("key_maxnumdownloads");
         et.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
             public void onBindEditText(EditText editText) {
@@ -107,10 +107,10 @@ public class MySettingsFragment extends PreferenceFragmentCompat {
 
         Log.d("message", "00");
 
-        SwitchPreferenceCompat st = (SwitchPreferenceCompat) ps.findPreference("key_tabs");
-        SwitchPreferenceCompat sr = (SwitchPreferenceCompat) ps.findPreference("key_autoscan");
-        SwitchPreferenceCompat sn = (SwitchPreferenceCompat) ps.findPreference("key_nextvideo");
-        SwitchPreferenceCompat sg = (SwitchPreferenceCompat) ps.findPreference("key_gallery");
+        SwitchPreferenceCompat st = ps.findPreference("key_tabs");
+        SwitchPreferenceCompat sr = ps.findPreference("key_autoscan");
+        SwitchPreferenceCompat sn = ps.findPreference("key_nextvideo");
+        SwitchPreferenceCompat sg = ps.findPreference("key_gallery");
         m_switchGallery = sg;
         // Without a purchase the gallery option is forced off and locked before its value is
         // copied into m_saveToGallery.

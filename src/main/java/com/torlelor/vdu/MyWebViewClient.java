@@ -53,7 +53,7 @@ class MyWebViewClient extends WebViewClient {
         // Only the current tab updates the address bar and history, so background tabs loading do
         // not overwrite them.
         if (m_ti.m_tabid == TabItem.curTabItem) {
-            TextView text = (TextView) MainActivity.m_ma.m_layout.findViewById(R.id.id_text);
+            TextView text = MainActivity.m_ma.m_layout.findViewById(R.id.id_text);
             // Returning here also skips the auto scan below for this page.
             if (text == null)
                 return;

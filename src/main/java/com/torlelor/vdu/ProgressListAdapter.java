@@ -54,11 +54,11 @@ public class ProgressListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.progress_row, null);
             holder = new ViewHolder();
-            holder.uTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.uProgress = (ProgressBar) convertView.findViewById(R.id.progressBar);
-            holder.uPercent = (TextView) convertView.findViewById(R.id.percent);
-            holder.uMode = (TextView) convertView.findViewById(R.id.mode);
-            holder.uClose = (ImageView) convertView.findViewById(R.id.close);
+            holder.uTitle = convertView.findViewById(R.id.title);
+            holder.uProgress = convertView.findViewById(R.id.progressBar);
+            holder.uPercent = convertView.findViewById(R.id.percent);
+            holder.uMode = convertView.findViewById(R.id.mode);
+            holder.uClose = convertView.findViewById(R.id.close);
             convertView.setTag(holder);
             // The listener is set once per view and reads the id from the button's tag, which is
             // reset on each bind, so recycled rows cancel the right item.

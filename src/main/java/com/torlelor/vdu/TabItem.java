@@ -153,7 +153,7 @@ public class TabItem {
 
 	
 	public void appendVideo(FoundItem fi){				
-		ListView lv = (ListView)MainActivity.m_ma.m_layout.findViewById(R.id.id_list);
+		ListView lv = MainActivity.m_ma.m_layout.findViewById(R.id.id_list);
 		// The list is changed only on the list view's UI thread, because callers run on background
 		// threads and the adapter reads m_aListFound.
 		lv.post(new Runnable() {  
@@ -345,7 +345,7 @@ public void checkRequest(final WebResourceRequest request){
 					if ( contentType != null && contentType.contains("html")  ) {
 						  Log.d("vdu", contentType +"   " + contentEncoding + "   " + filename);
 						  try {
-							InputStream content = (InputStream)connection.getInputStream();
+							InputStream content = connection.getInputStream();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buffer = new byte[1024]; 
 							while(true) {
@@ -391,7 +391,7 @@ public void checkRequest(final WebResourceRequest request){
 					ti.m_webview.loadUrl(ti.m_url);
 				}
 				ti.m_webview.setVisibility(View.VISIBLE);
-				EditText editText = (EditText)MainActivity.m_ma.m_layout.findViewById(R.id.id_text);
+				EditText editText = MainActivity.m_ma.m_layout.findViewById(R.id.id_text);
 				if ( url != null && editText != null )
 					editText.setText(url);
 				MainActivity.m_ma.updateBadge(ti.m_aListFound.size(), R.id.id_found);
@@ -429,7 +429,7 @@ public void checkRequest(final WebResourceRequest request){
 			  ti.m_webview.setVisibility(View.GONE);
 			  MainActivity.m_ma.m_layout.removeView(ti.m_webview);
 			  
-			  ListView tabview = (ListView)MainActivity.m_ma.m_layout.findViewById(R.id.id_tabview).findViewById(R.id.list);
+			  ListView tabview = MainActivity.m_ma.m_layout.findViewById(R.id.id_tabview).findViewById(R.id.list);
 			  TabListAdapter sla = ((TabListAdapter)tabview.getAdapter());
 			  sla.updateList();
 			  
@@ -441,7 +441,7 @@ public void checkRequest(final WebResourceRequest request){
 			  		setCurTab( listTabItems.get(0).m_tabid  );
 			  }
 			  
-			  TextView tv = (TextView)MainActivity.m_ma.m_layout.findViewById(R.id.idTabCount);
+			  TextView tv = MainActivity.m_ma.m_layout.findViewById(R.id.idTabCount);
 			  if ( tv != null )
 				  tv.setText(""+ listTabItems.size());
 		
@@ -521,7 +521,7 @@ public void checkRequest(final WebResourceRequest request){
 		myWebView.setVisibility(View.INVISIBLE);
 		Log.d("Tabs", "addWebView  " + ti.m_url);
 
-		TextView tv = (TextView)MainActivity.m_ma.m_layout.findViewById(R.id.idTabCount);
+		TextView tv = MainActivity.m_ma.m_layout.findViewById(R.id.idTabCount);
 		if ( tv != null )
 			tv.setText(""+ listTabItems.size());
 

@@ -50,15 +50,15 @@ public class TabListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.tab_row, null);
             holder = new ViewHolder();
-            holder.uTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.uUrl = (TextView) convertView.findViewById(R.id.url);
-            holder.uImage = (ImageView) convertView.findViewById(R.id.imageView);
+            holder.uTitle = convertView.findViewById(R.id.title);
+            holder.uUrl = convertView.findViewById(R.id.url);
+            holder.uImage = convertView.findViewById(R.id.imageView);
             convertView.setTag(holder);
             holder.uImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The tag holds the tab id; the "add tab" row tags 0, so a click there never
                     // removes a tab.
-                    if((int)(Integer)v.getTag()>0)TabItem.removeTab((int)(Integer)v.getTag());
+                    if((Integer)v.getTag()>0)TabItem.removeTab((Integer)v.getTag());
                 }
             });
         } else {
@@ -70,7 +70,7 @@ public class TabListAdapter extends BaseAdapter {
         holder.uImage.setVisibility(View.VISIBLE);
         TabItem item = null;
         if(position>0){
-            item = (TabItem)TabItem.listTabItems.get(position-1);
+            item = TabItem.listTabItems.get(position-1);
         }
 
         if (item != null){
@@ -82,7 +82,7 @@ public class TabListAdapter extends BaseAdapter {
             else{
                 convertView.setBackgroundColor(0);
             }
-            holder.uImage.setTag((Integer)item.m_tabid);
+            holder.uImage.setTag(item.m_tabid);
             // Without a webview the text views keep whatever a recycled row showed before.
             if(item.m_webview!=null) {
                 holder.uUrl.setText(item.m_webview.getUrl());

@@ -57,7 +57,7 @@ public class UrlItem {
     }
 
     public static void refreshListView() {
-        ListView tabList = (ListView) MainActivity.m_ma.m_layout.findViewById(R.id.id_urllist);
+        ListView tabList = MainActivity.m_ma.m_layout.findViewById(R.id.id_urllist);
         UrlListAdapter adp = (UrlListAdapter) tabList.getAdapter();
         adp.updateList();
     }

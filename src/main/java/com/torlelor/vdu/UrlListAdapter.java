@@ -44,8 +44,8 @@ public class UrlListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.url_row, null);
             holder = new ViewHolder();
-            holder.uTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.uUrl = (TextView) convertView.findViewById(R.id.url);
+            holder.uTitle = convertView.findViewById(R.id.title);
+            holder.uUrl = convertView.findViewById(R.id.url);
             convertView.setTag(holder);
             // The click reads the item from the url view's tag, which is set on every bind, so a
             // recycled row opens its current item.

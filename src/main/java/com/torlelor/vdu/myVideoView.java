@@ -237,7 +237,7 @@ public class myVideoView extends VideoView {
     public void scaleVideo(View vPage) {
         String text = ((int) (DisplayScale * 100f)) + "%";
         ((TextView) vPage.findViewById(R.id.zoomtext)).setText(text);
-        ((TextView) vPage.findViewById(R.id.zoomtext)).setVisibility(VISIBLE);
+        vPage.findViewById(R.id.zoomtext).setVisibility(VISIBLE);
         Log.d("@@@", "scaleVideo");
         requestLayout();
         invalidate();
