@@ -252,8 +252,6 @@ public class CustomListAdapter extends BaseAdapter
                 int w = (MainActivity.m_topBarHeight * 3 / 2);
                 vi.setLayoutParams(new RelativeLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                int finalw = vi.getLayoutParams().width;
-
                 TextView downloadtxt = vi.findViewById(R.id.size);
                 // A byte count under 10 shows the resolution text instead of a size.
                 if(vf.bytes < 10)
@@ -284,8 +282,6 @@ public class CustomListAdapter extends BaseAdapter
                         FoundItem foundItem = TabItem.getFoundItem(vf.parentid);
                         if(foundItem==null)
                             return;
-
-                        MainActivity.m_ma.getResources().getString(R.string.str_found_title);
                         Helper.askToDownload(foundItem.title,vf);
                     }
                 });
@@ -293,14 +289,14 @@ public class CustomListAdapter extends BaseAdapter
                 // Buttons fill rows from left to right, and a new row starts when the next button
                 // would go past the list width. With a 720 px list and 60 px buttons that gives 12
                 // per row.
-                if(ll == null || nbwidth + finalw > width) {
+                if(ll == null || nbwidth + w > width) {
                     nbwidth = 0;
                     ll = (LinearLayout)layoutInflater.inflate(R.layout.downloadrow, null);
                     holder.uDownloadlines.addView(ll);
                 }
 
                 ll.addView(vi);
-                nbwidth += finalw;
+                nbwidth += w;
             }
 
             if(bCache==null)

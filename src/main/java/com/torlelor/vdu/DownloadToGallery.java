@@ -469,8 +469,7 @@ public class DownloadToGallery {
             if (! Python.isStarted()) {
                 Python.start(new AndroidPlatform(MainActivity.m_ma.getApplicationContext()));
             }
-            Python py;
-            py = Python.getInstance();
+            Python py = Python.getInstance();
             PyObject mymodule = py.getModule("launcher");
             // The Java method is handed to Python as a progress callback. Renaming
             // DownloadYtToFile_Callback breaks this lookup at run time.

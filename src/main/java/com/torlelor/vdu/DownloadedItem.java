@@ -135,8 +135,7 @@ public class DownloadedItem {
 			File dir = new File(vpath);
 			File  srcfile = new File(di.fname);
 			String ext = di.fname.substring(di.fname.lastIndexOf(".")+1);
-			String newpath = DownloadToGallery.createNewFilename(dir, di.title, ext);
-			String fname = newpath;
+			String fname = DownloadToGallery.createNewFilename(dir, di.title, ext);
 			File  dstfile = new File(fname);
 			
 			Log.d("Rename", "rename   "+di.fname+"   ->   "+fname);
@@ -480,7 +479,6 @@ public static Bitmap retriveVideoFrameFromVideo(String videoPath){
 	public static void loadDownloaded() {
 		m_aDownloaded.clear();
 		Log.d("loadDownloaded", "load "+MainActivity.m_ma.getFilesDir());
-        StringBuffer sb = new StringBuffer();
 
 		try {
 			final String filesDir  =

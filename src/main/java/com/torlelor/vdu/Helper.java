@@ -29,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -58,8 +57,7 @@ public class Helper
      */
     public static String myTrim( String s)
     {
-        final String whitespace = "\n\r\t ";
-        String ws = whitespace;
+        final String ws = "\n\r\t ";
         return s.replaceAll("^["+ws+"]","").replaceAll("["+ws+"]$","");
     }
 
@@ -212,11 +210,10 @@ public class Helper
     }
 
     // Case-insensitive search ignoring blanks and tabs; returns the position after the match or 0
-    public static int strstriIgnoreBlanks(final String strBigLower, final String strSmallArg)
+    public static int strstriIgnoreBlanks(final String strBig, final String strSmallArg)
     {
-        int l1 = strBigLower.length();
+        int l1 = strBig.length();
         int l2 = strSmallArg.length();
-        String strBig = strBigLower;
         String strSmall = strSmallArg.toLowerCase();
 
         for (int i = 0; i < l1; i++)
@@ -481,8 +478,7 @@ public class Helper
     {
         try
         {
-            String ret = URLDecoder.decode(szIn, "UTF8");
-            return ret;
+            return URLDecoder.decode(szIn, "UTF8");
         }
         catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
@@ -495,8 +491,7 @@ public class Helper
     {
         try
         {
-            String ret = URLDecoder.decode(szIn, "UTF8");
-            return ret;
+            return URLDecoder.decode(szIn, "UTF8");
         }
         catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
@@ -650,8 +645,7 @@ public class Helper
             String szThumb = (String) jObj.get("thumbnail");
             Log.e("Python", "thumb:"+szThumb);
 
-            if (ti.m_thumburl != szThumb)
-                ti.m_thumburl = szThumb;
+            ti.m_thumburl = szThumb;
 
             FoundItem rVideo = ti.createVideo(szTitle, szThumb, "ytdownloader", null, szUrl, szUrl);
 
@@ -959,20 +953,18 @@ public class Helper
                 szEnd = "webm";
             // The size starts as the placeholder 1. The thread below replaces it; the update
             // counter and the list refresh let the UI show the real size once it is known.
-            final VideoFormat v = rVideo.addFormat(mp4url, null, szEnd, "video/"+szEnd, 1);
-            if (v != null)
+            final VideoFormat format = rVideo.addFormat(mp4url, null, szEnd, "video/"+szEnd, 1);
+            if (format != null)
             {
                 ti.appendVideo(rVideo);
-                final FoundItem video = rVideo;
-                final VideoFormat format = v;
                 // The size is fetched in the background and the list is updated afterwards
                 new Thread("GetContentLength") {
                     public void run() {
-                        format.bytes = GetContentLength(format.url, null, video.referer);
+                        format.bytes = GetContentLength(format.url, null, rVideo.referer);
                         if (format.bytes > 0)
                         {
                             Log.d("facebook","set update:"+format.bytes);
-                            video.update++;
+                            rVideo.update++;
                             CustomListAdapter.updateList();
                         }
                     }
@@ -999,7 +991,6 @@ public class Helper
         // Each match advances rPos, so the loop ends once no further escaped "src" entry remains.
         String szStart = "&quot;src&quot;:&quot;https";
 
-        ArrayList<String> urls = new ArrayList<String>();
         MyInt rPos = new MyInt();
         int f = 0;
         for (;;)
@@ -1361,8 +1352,6 @@ public class Helper
 
         Log.d("downloadVideo:", url);
 
-        final WebResourceRequest ownRequest = item.request;
-
         if( url == null)
             { return false; }
 
@@ -1611,10 +1600,6 @@ public class Helper
         for(int x=0;x<files.length;x++)
         {
             String filename = files[x].getName();
-            int p = filename.lastIndexOf('.');
-            String ext = "";
-            if (p > 0)
-                ext = filename.substring(p);
             if (filename.endsWith(".part") || filename.endsWith( ".ytdl") )
                 if (szOrigName == null || filename.indexOf( szOrigName) >= 0)
                 {

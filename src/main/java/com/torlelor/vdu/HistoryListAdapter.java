@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Adapter over the static History.m_aHistory list; the delete icon's tag holds the History id, not
@@ -88,12 +86,6 @@ public class HistoryListAdapter extends BaseAdapter {
         if(h!=null){
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(h.time);
-
-            //Get the current date
-            Date currentTime = Calendar.getInstance().getTime();
-            // mills and secs are worked out here but not used.
-            long mills = Math.abs(currentTime.getTime() - h.time.getTime());
-            long secs = mills / 1000;
 
             holder.uImage.setTag(h.id);
 

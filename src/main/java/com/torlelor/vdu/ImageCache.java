@@ -30,12 +30,10 @@ public class ImageCache {
             }
         }
 
-        ImageCache ic2=new ImageCache();
-        ic2.url=url;
-        ic2.bmp=null;
-        m_aList.add(ic2);
-
-        final ImageCache ic=ic2;
+        final ImageCache ic=new ImageCache();
+        ic.url=url;
+        ic.bmp=null;
+        m_aList.add(ic);
 
         // The bitmap is decoded on a separate thread, so the first call for any url always returns
         // null and callers must ask again later.

@@ -570,10 +570,6 @@ public void checkRequest(final WebResourceRequest request){
                 webSettings.setAllowContentAccess(true);
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-
-
-		webSettings.setMediaPlaybackRequiresUserGesture(false);
-
 		myWebView.setInitialScale(1);
 		myWebView.getSettings().setLoadWithOverviewMode(true);
 		myWebView.getSettings().setUseWideViewPort(true);
@@ -632,7 +628,6 @@ public void checkRequest(final WebResourceRequest request){
 				WebView.HitTestResult result = view.getHitTestResult();
 				Log.d("webview",resultMsg.toString());
 				String data = result.getExtra();
-				view.getContext();
 				Log.d("webview", "onCreateWindow  " + view.getUrl());
 				Log.d("webview", "onPageStarted   " + data);
 
@@ -689,7 +684,6 @@ public void checkRequest(final WebResourceRequest request){
 			return true;
 		}
 
-		StringBuffer datax = new StringBuffer("");
 		int ret = 1;
 		int actTabId = -1;
 

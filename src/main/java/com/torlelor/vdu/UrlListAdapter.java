@@ -62,7 +62,7 @@ public class UrlListAdapter extends BaseAdapter {
             // bCache is created lazily here but never read in this adapter.
             if(bCache == null) bCache = new Bundle();
             holder.uUrl.setTag(item);
-            holder.uUrl.setText(item.prettifyUrl(item.url));
+            holder.uUrl.setText(UrlItem.prettifyUrl(item.url));
             holder.uTitle.setText(item.title);
         } else{
             // A null item only shows placeholder text; the tag and title keep earlier values.

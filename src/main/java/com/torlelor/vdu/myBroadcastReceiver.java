@@ -10,7 +10,6 @@ public class myBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        intent.getType();
         Log.d("myBroadcastReceiver",action);
     }
 }

@@ -18,8 +18,6 @@ public class myShareActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String action = intent.getAction();
-        String type = intent.getType();
         String url = intent.getStringExtra(Intent.EXTRA_TEXT);
         // Static field, so MainActivity can read the link after the relaunch; a share without
         // EXTRA_TEXT passes null here.

@@ -626,7 +626,6 @@ public class myVideoView extends VideoView {
                     // drag step.
                     progress = pr;
                     TextView tv = vPage.findViewById(R.id.curpos);
-                    int perc = progress * 100 / seekBar.getMax();
                     tv.setText(Helper.formatTime(progress));
 
                 }
