@@ -152,8 +152,7 @@ public class DownloadedListAdapter extends BaseAdapter {
                     if (mi != null) {
                         DownloadedItem di = DownloadedItem.getDownloadItem(cur);
                         if (di != null) {
-                            boolean ret = DownloadToGallery.isInGallery(di);
-                            if(ret){
+                            if(DownloadToGallery.isInGallery(di)){
                                 mi.setTitle(MainActivity.m_ma.getResources().getString(R.string.str_menu_local));
                             } else {
                                 mi.setTitle(MainActivity.m_ma.getResources().getString(R.string.str_menu_gallery));

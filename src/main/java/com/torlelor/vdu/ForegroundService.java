@@ -150,9 +150,7 @@ public class ForegroundService extends Service {
                                 Log.d("Foreground", "start next " + m_nThreadsRunning+"  "+p.title+"  "+p.url);
 
                                 if (!fs.m_stopall) {
-                                    FoundItem fi = p.fi;
-                                    VideoFormat vf = p.vf;
-                                    DownloadToGallery.downloadVideo(fi, vf, p, p.downloadmode, MainActivity.m_ma.getApplicationContext());
+                                    DownloadToGallery.downloadVideo(p.fi, p.vf, p, p.downloadmode, MainActivity.m_ma.getApplicationContext());
                                 }
                                 // The download threads and the timer change this counter under the
                                 // service's lock.
